@@ -13,6 +13,8 @@ public class GarenaGameApplication extends Application {
   @Override
   public void onCreate() {
     super.onCreate();
+    com.ixtefen.sdk.android.MSDK.setApplication(this);
+    com.google.firebase.FirebaseApp.initializeApp(this);
   }
 
   @Override
