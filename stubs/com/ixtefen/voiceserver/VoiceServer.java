@@ -60,6 +60,7 @@ public final class VoiceServer {
   final Map<String, String> platforms = new ConcurrentHashMap<>();
   private final HttpServer http;
   final Signaling signaling;
+  private boolean stopped;
 
   private VoiceServer(String appKey, String appSecret, Map<String, String> configValues) throws IOException {
     this.appKey = appKey;
@@ -120,9 +121,12 @@ public final class VoiceServer {
     return signaling.drop(accountId);
   }
 
-  public void stop() {
-    http.stop(0);
-    signaling.stop();
+  public synchronized void stop() {
+    if (!stopped) {
+      stopped = true;
+      http.stop(0);
+      signaling.stop();
+    }
   }
 
   String accountForToken(String token) {

@@ -170,6 +170,10 @@ public class VodkaSDK implements WebRTCListener, IVodkaApi, MetricsReporter {
                 if (resultCode != ErrorCode.JOIN_CHANNEL_ALREADY_CONNECTED.getCode()) {
                     roomSession.setChannelState(ChannelState.CHANNEL_STATE_IDLE);
                 }
+                if (resp != null && signalingClient != null) {
+                    signalingClient.shutdown("join rejected");
+                    signalingClient = null;
+                }
                 onConnectFailed(resultCode, result.getMessage());
             }
         }
@@ -275,6 +279,7 @@ public class VodkaSDK implements WebRTCListener, IVodkaApi, MetricsReporter {
             userMicrophoneEnabled = false;
 
             final ChannelCallback callback = roomSession.getCallback();
+            roomSession.reset();
             if (callback != null) {
                 final String channelId = roomSession.getChannelId();
                 ThreadUtil.runOnMainThread(() -> {
@@ -312,9 +317,14 @@ public class VodkaSDK implements WebRTCListener, IVodkaApi, MetricsReporter {
             if (signalingClientToShutdown != null) {
                 signalingClientToShutdown.shutdown("kickoff");
             }
-            closePeerConnection();
+            if (webRTCEngine != null) {
+                webRTCEngine.onChannelLeft();
+            }
+            isMicrophonePaused = false;
+            isSpeakerphonePaused = false;
 
             final ChannelCallback callback = roomSession.getCallback();
+            roomSession.reset();
             if (callback != null) {
                 ThreadUtil.runOnMainThread(() -> {
                     try {
@@ -873,6 +883,7 @@ public class VodkaSDK implements WebRTCListener, IVodkaApi, MetricsReporter {
             return;
         }
         Timber.d("Set microphone enabled: %b", on);
+        isMicrophonePaused = false;
         applyMicrophoneStateToPeerConnection(on);
     }
 
@@ -929,6 +940,7 @@ public class VodkaSDK implements WebRTCListener, IVodkaApi, MetricsReporter {
     @Override
     public void setSpeakerphoneOn(boolean on) {
         Timber.d("Set speakerphone on: %b", on);
+        isSpeakerphonePaused = false;
         if (webRTCEngine != null) {
             // The engine and signaling both use a mute flag, so "on" is sent inverted.
             webRTCEngine.setSpeakerMuteOn(!on);

@@ -517,6 +517,7 @@ public class VodkaUnity {
 
       @Override
       public void onKickoff(int errorCode, String reason) {
+        stopMemberSync();
         sendToGame(
             MsgType.OnKickoff,
             new BaseResult(errorCode, reason));
