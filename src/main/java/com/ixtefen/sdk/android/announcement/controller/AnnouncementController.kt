@@ -6,7 +6,7 @@ import com.ixtefen.sdk.android.announcement.model.AnnouncementListData
  * Subclasses rewrite the shared data's lists in init or in the skip check, so callers see the
  * adjusted data.
  */
-sealed class AnnouncementController(protected val data: AnnouncementListData) {
+internal sealed class AnnouncementController(protected val data: AnnouncementListData) {
 
     open fun isWebDialogCancelable(): Boolean = true
 

@@ -3,7 +3,7 @@ package com.ixtefen.sdk.android.announcement.controller
 import com.ixtefen.sdk.android.announcement.model.AnnouncementListData
 import com.ixtefen.sdk.android.announcement.model.AnnouncementNavigationBar
 
-class IndependentAnnouncementController(
+internal class IndependentAnnouncementController(
     data: AnnouncementListData
 ) : AnnouncementController(data) {
 

@@ -2,7 +2,7 @@ package com.ixtefen.sdk.android.announcement.controller
 
 import com.ixtefen.sdk.android.announcement.model.AnnouncementListData
 
-class NavigableAnnouncementController(
+internal class NavigableAnnouncementController(
     data: AnnouncementListData
 ) : AnnouncementController(data) {
 

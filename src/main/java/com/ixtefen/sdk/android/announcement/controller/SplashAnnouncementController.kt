@@ -6,7 +6,7 @@ import com.ixtefen.sdk.android.announcement.model.AnnouncementListData
 import com.ixtefen.sdk.android.announcement.model.AnnouncementNavigationBar
 import com.ixtefen.sdk.android.log.Logger
 
-class SplashAnnouncementController(
+internal class SplashAnnouncementController(
     data: AnnouncementListData
 ) : AnnouncementController(data) {
 

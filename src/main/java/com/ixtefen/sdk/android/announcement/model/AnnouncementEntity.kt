@@ -20,10 +20,10 @@ internal open class AnnouncementEntity(
     internal var extraData: AnnouncementExtraData? = null
 
     // True when the announcement belongs to the given bar and is inside its display window now
-    fun filter(navigationBarId: Long): Boolean {
+    fun filter(navBarId: Long): Boolean {
         // Both bounds are inclusive, in whole seconds of device wall-clock time. With start 100
         // and end 200 it matches at 100 and 200 but not at 201.
-        return this.navigationBarId == navigationBarId &&
+        return this.navigationBarId == navBarId &&
             TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()).let { current ->
                 current <= displayEndTimeInSeconds &&
                     displayStartTimeInSeconds <= current

@@ -29,7 +29,7 @@ import kotlin.math.roundToInt
  * Dialog that loads data.templateUrl in a web view. data must be an AnnouncementList, or the cast
  * in the provider throws when it runs.
  */
-class AnnouncementWebDialog(
+internal class AnnouncementWebDialog(
     private val activity: Activity,
     private val data: AnnouncementListData,
     private val announcementType: AnnouncementType,
@@ -114,7 +114,7 @@ class AnnouncementWebDialog(
         // A positive webviewWidth overrides the orientation default. Either value is treated as
         // dp. For example, an adjusted size of 400 at density 2.0 gives 800 px, which becomes 720
         // on a 720 px wide screen.
-        return data.webviewWidth.takeIf { width -> width > 0 }?.let { width ->
+        return (data.webviewWidth.takeIf { width -> width > 0 }?.let { width ->
             width
         } ?: activity.resources.configuration.orientation.let { oritentation ->
             if (oritentation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -122,7 +122,7 @@ class AnnouncementWebDialog(
             } else {
                 348
             }
-        }.let { size ->
+        }).let { size ->
             TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
                 adjustSizeByDevice(size).toFloat(),
@@ -136,7 +136,7 @@ class AnnouncementWebDialog(
     private fun getWindowHeight(size: Point): Int {
         // Same rule as the width: a positive webviewHeight or the orientation default, in dp,
         // converted to px and capped at the screen height.
-        return data.webviewHeight.takeIf { height -> height > 0 }?.let { height ->
+        return (data.webviewHeight.takeIf { height -> height > 0 }?.let { height ->
             height
         } ?: activity.resources.configuration.orientation.let { orientation ->
             if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -144,7 +144,7 @@ class AnnouncementWebDialog(
             } else {
                 604
             }
-        }.let { size ->
+        }).let { size ->
             TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
                 adjustSizeByDevice(size).toFloat(),
