@@ -14,7 +14,7 @@ import android.widget.FrameLayout
  * its button hides the cover and reloads the page.
  */
 class WebViewRetryUI(activity: Activity, private val webView: WebView) {
-    private val cover = FrameLayout(activity).apply {
+    private val cover: FrameLayout = FrameLayout(activity).apply {
         setBackgroundColor(Color.WHITE)
         addView(Button(activity).apply {
             text = "Retry"
