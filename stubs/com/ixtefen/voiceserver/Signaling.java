@@ -120,6 +120,11 @@ final class Signaling {
     return true;
   }
 
+  boolean state(String accountId, boolean microphone) {
+    Client client = find(accountId);
+    return client != null && (microphone ? client.microphoneOpen : client.speakerMuted);
+  }
+
   boolean drop(String accountId) {
     Client client = find(accountId);
     if (client != null) {

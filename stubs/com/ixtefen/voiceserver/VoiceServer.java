@@ -111,6 +111,16 @@ public final class VoiceServer {
     return signaling.members(channelId);
   }
 
+  /** Whether the account's SDK last told the server its microphone is open. */
+  public boolean microphoneOpen(String accountId) {
+    return signaling.state(accountId, true);
+  }
+
+  /** Whether the account's SDK last told the server its speaker is muted. */
+  public boolean speakerMuted(String accountId) {
+    return signaling.state(accountId, false);
+  }
+
   /** Ends the account's session with an account-protocol command (1..5), as the service does. */
   public boolean kick(String accountId, int command) {
     return signaling.kick(accountId, command);

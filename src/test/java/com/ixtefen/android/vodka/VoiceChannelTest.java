@@ -96,7 +96,7 @@ public class VoiceChannelTest extends VoiceTestBase {
     assertEquals("alice\nbob", VodkaUnity.GetCurrentMemberIds());
     assertEquals("alice\t\nbob\tANDROID", VodkaUnity.GetCurrentMemberInfos());
 
-    speakFromFile();
+    speakFromFile(100);
     bob.sdk.micControl(true);
     assertEquals("{\"channelId\":\"\",\"member\":{\"memberID\":\"bob\"},\"eventType\":2}", awaitMessage("OnMemberChange"));
     assertEquals("{\"channelId\":\"\",\"member\":{\"memberID\":\"bob\"},\"eventType\":3}", awaitMessage("OnMemberChange"));

@@ -85,13 +85,17 @@ public abstract class VoiceTestBase {
   }
 
   /**
-   * Points the audio device's capture at a 16 kHz mono PCM file: 0.1 s quiet, 0.4 s of a loud
-   * tone, 1.2 s quiet, so a mic opened now starts and then stops speaking.
+   * Points the audio device's capture at a 16 kHz mono PCM file that is quiet but for 0.4 s of a
+   * loud tone at each of loudAtMs and ends 1.2 s after the last, so a mic opened now starts and
+   * then stops speaking once per tone.
    */
-  protected static void speakFromFile() throws IOException {
-    ByteBuffer pcm = ByteBuffer.allocate(16000 * 2 * 17 / 10).order(ByteOrder.LITTLE_ENDIAN);
+  protected static void speakFromFile(int... loudAtMs) throws IOException {
+    ByteBuffer pcm = ByteBuffer.allocate((loudAtMs[loudAtMs.length - 1] + 1600) * 32).order(ByteOrder.LITTLE_ENDIAN);
     for (int i = 0; pcm.hasRemaining(); i++) {
-      boolean loud = i >= 1600 && i < 8000;
+      boolean loud = false;
+      for (int at : loudAtMs) {
+        loud |= i >= at * 16 && i < (at + 400) * 16;
+      }
       pcm.putShort((short) (loud ? 16000 * Math.sin(i * 2 * Math.PI * 440 / 16000) : 0));
     }
     File file = File.createTempFile("speech", ".pcm");

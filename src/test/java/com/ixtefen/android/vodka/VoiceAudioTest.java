@@ -1,0 +1,177 @@
+package com.ixtefen.android.vodka;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.media.AudioAttributes;
+import android.os.Looper;
+
+import com.ixtefen.android.vodka.model.ErrorCode;
+import com.ixtefen.voiceserver.VoiceServer;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAudioTrack;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/** V5, V6, V8-V11 and W1: the microphone, the speaker and what other members hear of them. */
+public class VoiceAudioTest extends VoiceTestBase {
+
+  @Test
+  public void micOpensSpeaksAndOthersHearOfIt() throws Exception {
+    configureAndJoin("alice", "lobby");
+    Phone bob = phone("bob", "lobby");
+    speakFromFile(100);
+    VodkaUnity.MicControl(true);
+    assertTrue(VodkaUnity.isMicrophoneEnabled());
+    assertEquals("{\"message\":\"\",\"resultCode\":0}", awaitMessage("OnSpeakingStart"));
+    awaitMessage("OnSpeakingStop");
+    bob.await("START_SPEAKING alice");
+    bob.await("STOP_SPEAKING alice");
+    assertTrue(server.microphoneOpen("alice"));
+
+    VodkaUnity.MicControl(false);
+    assertFalse(VodkaUnity.isMicrophoneEnabled());
+    await(() -> !server.microphoneOpen("alice"));
+
+    // Without RECORD_AUDIO, opening the mic asks for the permission and leaves it closed.
+    shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
+    VodkaUnity.MicControl(true);
+    assertEquals(List.of(Manifest.permission.RECORD_AUDIO),
+        List.of(shadowOf(activity).getLastRequestedPermission().requestedPermissions));
+    assertFalse(VodkaUnity.isMicrophoneEnabled());
+  }
+
+  @Test
+  public void speakerMutesAndUnmutes() {
+    configureAndJoin("alice", "lobby");
+    VodkaUnity.SpeakerControl(false);
+    assertFalse(VodkaUnity.isSpeakerphoneOn());
+    await(() -> server.speakerMuted("alice"));
+    VodkaUnity.SpeakerControl(true);
+    assertTrue(VodkaUnity.isSpeakerphoneOn());
+    await(() -> !server.speakerMuted("alice"));
+  }
+
+  @Test
+  public void mutedMemberIsNotHeardSpeaking() throws Exception {
+    configureAndJoin("alice", "lobby");
+    Phone bob = phone("bob", "lobby");
+    awaitMessage("OnMemberChange");
+    VodkaUnity.MuteOther(true, new String[] {"bob"});
+    speakFromFile(500, 2500);
+    bob.sdk.micControl(true);
+    bob.await("silent");
+    shadowOf(Looper.getMainLooper()).idle();
+    assertFalse(received("OnMemberChange", "\"eventType\":2"));
+
+    // Unmuted, bob's next words reach alice again.
+    VodkaUnity.MuteOther(false, new String[] {"bob"});
+    await(() -> received("OnMemberChange", "{\"memberID\":\"bob\"},\"eventType\":2}"));
+  }
+
+  @Test
+  public void reportedMembersUploadTheirLastRecording() throws Exception {
+    configureAndJoin("alice", "lobby");
+    Phone bob = phone("bob", "lobby");
+    speakFromFile(100);
+    bob.sdk.micControl(true);
+    bob.await("speaking");
+    VodkaUnity.ReportUser(new String[] {"bob"});
+    VoiceServer.Upload bobs = awaitUpload("lobby_alice");
+    assertEquals("bob", bobs.accountId);
+    assertTrue(bobs.body.length > 0);
+
+    // The game's side is reported too: its own recording goes up.
+    VodkaUnity.MicControl(true);
+    awaitMessage("OnSpeakingStart");
+    bob.sdk.reportUser(List.of("alice"));
+    assertEquals("alice", awaitUpload("lobby_bob").accountId);
+
+    server.uploads.clear();
+    VodkaUnity.Report("bob");
+    assertEquals("bob", awaitUpload("lobby_alice").accountId);
+  }
+
+  @Test
+  public void voiceReceiversDecideWhoHearsOfSpeaking() throws Exception {
+    configureAndJoin("alice", "lobby");
+    Phone bob = phone("bob", "lobby");
+    awaitMessage("OnMemberChange");
+    VodkaUnity.SetVoiceReceivers(false, new String[] {"carol"});
+    speakFromFile(100, 2100);
+    VodkaUnity.MicControl(true);
+    awaitMessage("OnSpeakingStop");
+    assertFalse(bob.events.contains("START_SPEAKING alice"));
+
+    VodkaUnity.SetVoiceReceivers(true, new String[0]);
+    bob.await("START_SPEAKING alice");
+  }
+
+  @Test
+  public void pauseAndResumeRestoreOnlyWhatWasOn() {
+    configureAndJoin("alice", "lobby");
+    VodkaUnity.SpeakerControl(true);
+    VodkaUnity.MicControl(true);
+    assertEquals(0, VodkaUnity.pauseChannel());
+    assertFalse(VodkaUnity.isMicrophoneEnabled());
+    assertFalse(VodkaUnity.isSpeakerphoneOn());
+    assertEquals(0, VodkaUnity.resumeChannel());
+    assertTrue(VodkaUnity.isMicrophoneEnabled());
+    assertTrue(VodkaUnity.isSpeakerphoneOn());
+
+    // Turned off by the user during a pause, they stay off after it.
+    VodkaUnity.pauseChannel();
+    VodkaUnity.MicControl(false);
+    VodkaUnity.SpeakerControl(false);
+    VodkaUnity.resumeChannel();
+    assertFalse(VodkaUnity.isMicrophoneEnabled());
+    assertFalse(VodkaUnity.isSpeakerphoneOn());
+
+    VodkaUnity.LeaveChannel();
+    assertEquals(ErrorCode.INVALID_STATE.getCode(), VodkaUnity.pauseChannel());
+    assertEquals(ErrorCode.INVALID_STATE.getCode(), VodkaUnity.resumeChannel());
+  }
+
+  @Test
+  public void playoutSwitchesOutputsWithTheMic() {
+    List<Integer> usages = new CopyOnWriteArrayList<>();
+    ShadowAudioTrack.OnAudioDataWrittenListener listener =
+        (track, data, format) -> usages.add(track.getAudioAttributes().getUsage());
+    ShadowAudioTrack.addAudioDataListener(listener);
+    try {
+      configureAndJoin("alice", "lobby");
+      // Mic closed: the media output plays; open: the voice-call output; closed again: media.
+      awaitPlayout(usages, AudioAttributes.USAGE_MEDIA);
+      VodkaUnity.MicControl(true);
+      awaitPlayout(usages, AudioAttributes.USAGE_VOICE_COMMUNICATION);
+      VodkaUnity.MicControl(false);
+      awaitPlayout(usages, AudioAttributes.USAGE_MEDIA);
+    } finally {
+      ShadowAudioTrack.removeAudioDataListener(listener);
+    }
+  }
+
+  private static void awaitPlayout(List<Integer> usages, int usage) {
+    usages.clear();
+    await(() -> usages.size() > 5 && usages.get(usages.size() - 1) == usage);
+  }
+
+  private VoiceServer.Upload awaitUpload(String name) {
+    VoiceServer.Upload[] found = new VoiceServer.Upload[1];
+    await(() -> {
+      for (VoiceServer.Upload upload : server.uploads) {
+        if (upload.name.equals(name)) {
+          found[0] = upload;
+          return true;
+        }
+      }
+      return false;
+    });
+    return found[0];
+  }
+}
