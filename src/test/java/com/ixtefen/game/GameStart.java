@@ -3,6 +3,10 @@ package com.ixtefen.game;
 import android.app.Application;
 import android.content.Intent;
 
+import com.ixtefen.android.vodka.VodkaUnity;
+import com.ixtefen.android.vodka.VoiceTestBase;
+import com.ixtefen.android.vodka.model.VodkaConfig;
+import com.ixtefen.voiceserver.VoiceServer;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
@@ -11,15 +15,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Map;
+
 /**
  * The program's start under Robolectric (README): launches the game activity through the
- * manifest's launcher intent, then plays the Unity side's part and prints what the game receives.
+ * manifest's launcher intent, then plays the Unity side's part, including a short voice session
+ * against the voice server stand-in, and prints what the game receives.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GameStart {
 
+  private static void awaitGame(String method) {
+    VoiceTestBase.await(() -> UnityPlayer.messages.stream().anyMatch(message -> message[1].equals(method)));
+  }
+
   @Test
-  public void start() {
+  public void start() throws Exception {
     Application app = RuntimeEnvironment.getApplication();
     Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
     GarenaGameMainActivity activity = Robolectric.buildActivity(GarenaGameMainActivity.class, launch).setup().get();
@@ -30,6 +41,26 @@ public class GameStart {
     System.out.println("_GetTotalMem -> " + KTDAPI._GetTotalMem());
     System.out.println("_OpenPlayStore -> " + KTDAPI._OpenPlayStore(app.getPackageName()));
     GarenaGameMainActivity.ToUnity("GameHandler", "OnNativeReady", "{}");
+
+    // A short voice session against the voice server stand-in, on this machine.
+    VoiceServer voice = VoiceServer.start("game-key", "game-secret", Map.of());
+    try {
+      VodkaConfig config = new VodkaConfig.Builder().setHttpServer(voice.httpUrl())
+          .setAppKey("game-key").setAppSecret("game-secret").build();
+      VodkaUnity.Configure("game-key", "game", "player-1", config);
+      awaitGame("OnConfigResult");
+      VodkaUnity.JoinChannel("lobby");
+      awaitGame("OnJoinResult");
+      // A second member joins from another phone.
+      VoiceTestBase.Phone other = VoiceTestBase.Phone.join(app, config, "player-2", "lobby");
+      awaitGame("OnMemberChange");
+      System.out.println("GetCurrentMemberIds -> " + VodkaUnity.GetCurrentMemberIds().replace('\n', ','));
+      VodkaUnity.LeaveChannel();
+      awaitGame("OnLeaveChannel");
+      other.sdk.leaveRoom();
+    } finally {
+      voice.stop();
+    }
 
     for (String[] message : UnityPlayer.messages) {
       System.out.println("game receives " + message[0] + "." + message[1] + "(" + message[2] + ")");

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.os.Looper;
 
 import com.ixtefen.android.vodka.model.VodkaConfig;
@@ -104,7 +105,7 @@ public abstract class VoiceTestBase {
   }
 
   /** Runs the main looper until cond holds; fails after 10 s. */
-  protected static void await(BooleanSupplier cond) {
+  public static void await(BooleanSupplier cond) {
     long deadline = System.currentTimeMillis() + 10_000;
     while (!cond.getAsBoolean()) {
       if (System.currentTimeMillis() > deadline) {
@@ -120,7 +121,7 @@ public abstract class VoiceTestBase {
   }
 
   /** Waits for the first message to the game with this method not yet taken, takes and returns it. */
-  protected static String awaitMessage(String method) {
+  public static String awaitMessage(String method) {
     String[][] found = new String[1][];
     await(() -> {
       for (String[] message : UnityPlayer.messages) {
@@ -146,27 +147,31 @@ public abstract class VoiceTestBase {
 
   /** A second phone in the channel, logged in and joined. */
   protected Phone phone(String account, String channel) throws Exception {
-    Phone phone = new Phone(account);
+    Phone phone = Phone.join(activity.getApplication(), config(SECRET), account, channel);
     phones.add(phone);
-    phone.sdk.init(activity.getApplication(), config(SECRET));
-    phone.sdk.login(account, (code, message) -> phone.events.add("login " + code));
-    phone.await("login 0");
-    phone.sdk.joinRoom(channel, ChannelType.SFU, ChannelEnvType.SIMPLE, phone);
-    phone.await("joined " + channel);
     return phone;
   }
 
   /** Another device's SDK: its own VodkaSDK instance, with every callback recorded as text. */
-  protected static final class Phone implements ChannelCallback {
+  public static final class Phone implements ChannelCallback {
     public final VodkaSDK sdk;
-    public final String account;
     public final List<String> events = new CopyOnWriteArrayList<>();
 
-    Phone(String account) throws Exception {
+    private Phone() throws Exception {
       Constructor<VodkaSDK> constructor = VodkaSDK.class.getDeclaredConstructor();
       constructor.setAccessible(true);
       sdk = constructor.newInstance();
-      this.account = account;
+    }
+
+    /** Logs the account in with the config's server and joins the channel. */
+    public static Phone join(Context context, VodkaConfig config, String account, String channel) throws Exception {
+      Phone phone = new Phone();
+      phone.sdk.init(context, config);
+      phone.sdk.login(account, (code, message) -> phone.events.add("login " + code));
+      phone.await("login 0");
+      phone.sdk.joinRoom(channel, ChannelType.SFU, ChannelEnvType.SIMPLE, phone);
+      phone.await("joined " + channel);
+      return phone;
     }
 
     public void await(String event) {
