@@ -212,7 +212,6 @@ final class Signaling {
     private boolean closed;
     volatile boolean microphoneOpen;
     volatile boolean speakerMuted;
-    volatile List<String> receivers = List.of();
 
     Client(Socket socket) throws IOException {
       this.socket = socket;
@@ -305,9 +304,6 @@ final class Signaling {
           relayTo(Signalingservice.ChannelReportReq.parseFrom(data).getAccountIdsList(), ESignaling.Proto.Proto_REPORTED,
               Signalingservice.ReportedNty.newBuilder().setReporter(accountId).build());
           break;
-        case Proto_SET_RECEIVER:
-          receivers = List.copyOf(Signalingservice.SetReceiverReq.parseFrom(data).getAccountIdsList());
-          break;
         case Proto_SYNC_SPEAKING_STATUS: {
           Signalingservice.SyncSpeakingStatusReq status = Signalingservice.SyncSpeakingStatusReq.parseFrom(data);
           relayTo(status.getChannelMatesList(), ESignaling.Proto.Proto_OTHER_SYNC_SPEAKING_STATUS,
@@ -316,7 +312,7 @@ final class Signaling {
           break;
         }
         default:
-          // Metrics and commands this stand-in does not act on are accepted and dropped.
+          // Metrics, and voice receivers (this stand-in forwards no audio), are accepted and dropped.
           break;
       }
     }
