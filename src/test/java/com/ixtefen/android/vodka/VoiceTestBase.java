@@ -100,6 +100,7 @@ public abstract class VoiceTestBase {
       pcm.putShort((short) (loud ? 16000 * Math.sin(i * 2 * Math.PI * 440 / 16000) : 0));
     }
     File file = File.createTempFile("speech", ".pcm");
+    file.deleteOnExit();
     Files.write(file.toPath(), pcm.array());
     System.setProperty(JavaAudioDeviceModule.CAPTURE_FILE_PROPERTY, file.getAbsolutePath());
   }
