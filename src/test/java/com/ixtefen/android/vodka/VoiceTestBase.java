@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.os.Looper;
 
 import com.ixtefen.android.vodka.model.VodkaConfig;
@@ -85,22 +86,27 @@ public abstract class VoiceTestBase {
   }
 
   /**
-   * Points the audio device's capture at a 16 kHz mono PCM file: 0.1 s quiet, 0.4 s of a loud
-   * tone, 1.2 s quiet, so a mic opened now starts and then stops speaking.
+   * Points the audio device's capture at a 16 kHz mono PCM file that is quiet but for 0.4 s of a
+   * loud tone at each of loudAtMs and ends 1.2 s after the last, so a mic opened now starts and
+   * then stops speaking once per tone.
    */
-  protected static void speakFromFile() throws IOException {
-    ByteBuffer pcm = ByteBuffer.allocate(16000 * 2 * 17 / 10).order(ByteOrder.LITTLE_ENDIAN);
+  protected static void speakFromFile(int... loudAtMs) throws IOException {
+    ByteBuffer pcm = ByteBuffer.allocate((loudAtMs[loudAtMs.length - 1] + 1600) * 32).order(ByteOrder.LITTLE_ENDIAN);
     for (int i = 0; pcm.hasRemaining(); i++) {
-      boolean loud = i >= 1600 && i < 8000;
+      boolean loud = false;
+      for (int at : loudAtMs) {
+        loud |= i >= at * 16 && i < (at + 400) * 16;
+      }
       pcm.putShort((short) (loud ? 16000 * Math.sin(i * 2 * Math.PI * 440 / 16000) : 0));
     }
     File file = File.createTempFile("speech", ".pcm");
+    file.deleteOnExit();
     Files.write(file.toPath(), pcm.array());
     System.setProperty(JavaAudioDeviceModule.CAPTURE_FILE_PROPERTY, file.getAbsolutePath());
   }
 
   /** Runs the main looper until cond holds; fails after 10 s. */
-  protected static void await(BooleanSupplier cond) {
+  public static void await(BooleanSupplier cond) {
     long deadline = System.currentTimeMillis() + 10_000;
     while (!cond.getAsBoolean()) {
       if (System.currentTimeMillis() > deadline) {
@@ -116,7 +122,7 @@ public abstract class VoiceTestBase {
   }
 
   /** Waits for the first message to the game with this method not yet taken, takes and returns it. */
-  protected static String awaitMessage(String method) {
+  public static String awaitMessage(String method) {
     String[][] found = new String[1][];
     await(() -> {
       for (String[] message : UnityPlayer.messages) {
@@ -142,27 +148,31 @@ public abstract class VoiceTestBase {
 
   /** A second phone in the channel, logged in and joined. */
   protected Phone phone(String account, String channel) throws Exception {
-    Phone phone = new Phone(account);
+    Phone phone = Phone.join(activity.getApplication(), config(SECRET), account, channel);
     phones.add(phone);
-    phone.sdk.init(activity.getApplication(), config(SECRET));
-    phone.sdk.login(account, (code, message) -> phone.events.add("login " + code));
-    phone.await("login 0");
-    phone.sdk.joinRoom(channel, ChannelType.SFU, ChannelEnvType.SIMPLE, phone);
-    phone.await("joined " + channel);
     return phone;
   }
 
   /** Another device's SDK: its own VodkaSDK instance, with every callback recorded as text. */
-  protected static final class Phone implements ChannelCallback {
+  public static final class Phone implements ChannelCallback {
     public final VodkaSDK sdk;
-    public final String account;
     public final List<String> events = new CopyOnWriteArrayList<>();
 
-    Phone(String account) throws Exception {
+    private Phone() throws Exception {
       Constructor<VodkaSDK> constructor = VodkaSDK.class.getDeclaredConstructor();
       constructor.setAccessible(true);
       sdk = constructor.newInstance();
-      this.account = account;
+    }
+
+    /** Logs the account in with the config's server and joins the channel. */
+    public static Phone join(Context context, VodkaConfig config, String account, String channel) throws Exception {
+      Phone phone = new Phone();
+      phone.sdk.init(context, config);
+      phone.sdk.login(account, (code, message) -> phone.events.add("login " + code));
+      phone.await("login 0");
+      phone.sdk.joinRoom(channel, ChannelType.SFU, ChannelEnvType.SIMPLE, phone);
+      phone.await("joined " + channel);
+      return phone;
     }
 
     public void await(String event) {
