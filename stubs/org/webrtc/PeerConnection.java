@@ -11,9 +11,11 @@
 // ufrag/pwd) and candidate. close() goes CLOSED and the far end DISCONNECTED. Media flows while
 // connected: every captured chunk a sending transceiver carries reaches the far end's receiving
 // side as one RTP packet (PCM payload in place of Opus), and getStats reports what flowed.
-// A sending transceiver with stream ids writes a=msid:<stream id> <track id> lines; remote ones
-// give onAddStream with one AudioTrack (and onRemoveStream when they go away). An ICE restart
-// (IceRestart constraint, or a remote offer with new credentials) renews ufrag/pwd.
+// What arrives on a receiver goes on out of every transceiver of the same factory that sends
+// the receiver's track, as an SFU forwards it. A sending transceiver with stream ids writes
+// a=msid:<stream id> <track id> lines; remote ones give onAddStream with that m-line's receiver
+// track (and onRemoveStream when they go away). An ICE restart (IceRestart constraint, or a
+// remote offer with new credentials) renews ufrag/pwd.
 // Operations run in call order on the factory's signaling thread, where observers are called.
 package org.webrtc;
 
@@ -389,6 +391,16 @@ public class PeerConnection {
     return true;
   }
 
+  public List<RtpReceiver> getReceivers() {
+    List<RtpReceiver> receivers = new ArrayList<>();
+    synchronized (LOCK) {
+      for (RtpTransceiver transceiver : transceivers) {
+        receivers.add(transceiver.getReceiver());
+      }
+    }
+    return receivers;
+  }
+
   /** Always calls back, with a report of what has flowed so far. */
   public void getStats(RTCStatsCollectorCallback callback) {
     Runnable task = () -> {
@@ -447,8 +459,11 @@ public class PeerConnection {
     return audioPlayout && peer != null && isConnected();
   }
 
-  /** Under LOCK: one captured chunk out of every transceiver that sends a live local track. */
-  void sendAudio(byte[] pcm, int sampleRate, int channels) {
+  /**
+   * Under LOCK: one chunk out of every transceiver that sends a live local track (a captured
+   * chunk, received null) or the received track it arrived on.
+   */
+  void sendAudio(MediaStreamTrack received, byte[] pcm, int sampleRate, int channels) {
     PeerConnection far = peer;
     if (far == null || !isConnected()) {
       return;
@@ -457,7 +472,8 @@ public class PeerConnection {
       RtpSender sender = transceiver.getSender();
       MediaStreamTrack track = sender.track();
       if (!(track instanceof AudioTrack) || !track.enabled() || track.isDisposed()
-          || ((AudioTrack) track).source == null || ((AudioTrack) track).source.isDisposed()
+          || (received != null ? track != received
+              : ((AudioTrack) track).source == null || ((AudioTrack) track).source.isDisposed())
           || !negotiated(transceiver.mid, true)) {
         continue;
       }
@@ -473,6 +489,10 @@ public class PeerConnection {
         far.inbound.computeIfAbsent(transceiver.mid, mid -> new Inbound(sender.ssrc))
             .onPacket(sender, pcm, sampleRate, channels, headerBytes,
                 far.config.audioJitterBufferMaxPackets);
+        MediaStreamTrack arrived = far.transceiver(transceiver.mid).getReceiver().track();
+        for (PeerConnection next : far.factory.peerConnections) {
+          next.sendAudio(arrived, pcm, sampleRate, channels);
+        }
       }
     }
   }
@@ -585,8 +605,7 @@ public class PeerConnection {
     for (Section section : announced.values()) {
       if (!remoteStreams.containsKey(section.streamId)) {
         MediaStream stream = new MediaStream(section.streamId);
-        AudioTrack track = new AudioTrack(
-            section.trackId != null ? section.trackId : section.streamId + "-audio", null);
+        AudioTrack track = (AudioTrack) transceiver(section.mid).getReceiver().track();
         stream.audioTracks.add(track);
         remoteStreams.put(section.streamId, stream);
         remoteTrackByMid.put(section.mid, track);
@@ -950,9 +969,7 @@ public class PeerConnection {
         } else if (line.startsWith("a=extmap:")) {
           current.extmaps.add(line.substring(9));
         } else if (line.startsWith("a=msid:")) {
-          String[] parts = line.substring(7).split(" ");
-          current.streamId = parts[0];
-          current.trackId = parts.length > 1 ? parts[1] : null;
+          current.streamId = line.substring(7).split(" ")[0];
         } else if (line.matches("a=rtpmap:\\d+ opus/.*")) {
           current.opusPayloadType = Integer.parseInt(line.substring(9, line.indexOf(' ')));
         }
@@ -976,7 +993,6 @@ public class PeerConnection {
         RtpTransceiver.RtpTransceiverDirection.SEND_RECV;
     final List<String> extmaps = new ArrayList<>();
     String streamId;
-    String trackId;
     int opusPayloadType = 111;
 
     Section(boolean application) {

@@ -228,7 +228,7 @@ public class PeerConnectionFactory {
       }
       synchronized (PeerConnection.LOCK) {
         for (PeerConnection peerConnection : peerConnections) {
-          peerConnection.sendAudio(pcm, sampleRate, channels);
+          peerConnection.sendAudio(null, pcm, sampleRate, channels);
         }
       }
     }

@@ -55,6 +55,7 @@ public class RtpTransceiver {
 
   private final PeerConnection owner;
   private final RtpSender sender = new RtpSender();
+  private final RtpReceiver receiver = new RtpReceiver();
   final List<String> streamIds;
   volatile RtpTransceiverDirection direction;
   /** Assigned when the transceiver first appears in an offer or a remote offer. */
@@ -68,6 +69,10 @@ public class RtpTransceiver {
 
   public RtpSender getSender() {
     return sender;
+  }
+
+  public RtpReceiver getReceiver() {
+    return receiver;
   }
 
   public boolean setDirection(RtpTransceiverDirection newDirection) {

@@ -1,9 +1,9 @@
 // Stand-in for the voice service's TCP signaling server (part of VoiceServer): frames as the SDK's
 // SignalingClient writes and reads them (a type byte, then a big-endian length and an EncryptionUtil
 // payload; a heartbeat is the bare byte), channels with their members, JOIN answered by the server's
-// own stand-in PeerConnection with its ICE candidates, relays of join/leave/mute/unmute/report and
-// speaking status to the members they concern, heartbeat echo, kicks, and data-channel PING bounced
-// back as PONG.
+// own stand-in PeerConnection with its ICE candidates, each member's audio forwarded on the stream
+// offered to the others, relays of join/leave/mute/unmute/report and speaking status to the members
+// they concern, heartbeat echo, kicks, and data-channel PING bounced back as PONG.
 package com.ixtefen.voiceserver;
 
 import com.google.protobuf.ByteString;
@@ -204,6 +204,8 @@ final class Signaling {
     volatile String accountId;
     volatile String channelId;
     private PeerConnection peerConnection;
+    /** What arrives from this member, which its stream on the others' connections sends on. */
+    private volatile org.webrtc.MediaStreamTrack received;
     private final Map<String, org.webrtc.RtpTransceiver> streams = new LinkedHashMap<>();
     /** Candidates gathered while a description is on its way to the client; null when none is. */
     private List<IceCandidate> heldCandidates;
@@ -312,7 +314,7 @@ final class Signaling {
           break;
         }
         default:
-          // Metrics, and voice receivers (this stand-in forwards no audio), are accepted and dropped.
+          // Metrics, and voice receivers (this stand-in forwards each member's audio to all the others), are accepted and dropped.
           break;
       }
     }
@@ -350,6 +352,8 @@ final class Signaling {
         peerConnection = factory().createPeerConnection(new PeerConnection.RTCConfiguration(new ArrayList<>()), new Observer(this));
       }
       SessionDescription answer = answer(request.getOffer().getSdp());
+      // The offer's first m-line is the member's audio.
+      received = peerConnection.getReceivers().get(0).track();
       Signalingservice.ChannelInfo.Builder info = Signalingservice.ChannelInfo.newBuilder();
       for (String member : members(channel)) {
         info.addAccountIds(member);
@@ -370,9 +374,9 @@ final class Signaling {
         }
       }
       for (Client other : others) {
-        other.streamChanged(accountId, true);
+        other.streamChanged(this, true);
         // An answer cannot add m-lines, so the members already there come in the next offer.
-        streamChanged(other.accountId, true);
+        streamChanged(other, true);
       }
     }
 
@@ -388,23 +392,25 @@ final class Signaling {
       return answer;
     }
 
-    /** One stream per other member, so the client hears each of them apart (SFU). */
-    private void addStream(String memberId) {
-      streams.put(memberId, peerConnection.addTransceiver(org.webrtc.MediaStreamTrack.MediaType.MEDIA_TYPE_AUDIO,
+    /** One stream per other member, so the client hears each of them apart (SFU): it forwards what the member sends. */
+    private void addStream(Client member) {
+      org.webrtc.RtpTransceiver transceiver = peerConnection.addTransceiver(org.webrtc.MediaStreamTrack.MediaType.MEDIA_TYPE_AUDIO,
           new org.webrtc.RtpTransceiver.RtpTransceiverInit(
-              org.webrtc.RtpTransceiver.RtpTransceiverDirection.SEND_ONLY, List.of(streamId(memberId)))));
+              org.webrtc.RtpTransceiver.RtpTransceiverDirection.SEND_ONLY, List.of(streamId(member.accountId))));
+      transceiver.getSender().setTrack(member.received, false);
+      streams.put(member.accountId, transceiver);
     }
 
     /** Adds or stops a member's stream on this client's connection and offers the change. */
-    private void streamChanged(String memberId, boolean added) throws IOException {
+    private void streamChanged(Client member, boolean added) throws IOException {
       synchronized (this) {
         if (peerConnection == null || closed) {
           return;
         }
         if (added) {
-          addStream(memberId);
-        } else if (streams.containsKey(memberId)) {
-          streams.remove(memberId).setDirection(org.webrtc.RtpTransceiver.RtpTransceiverDirection.INACTIVE);
+          addStream(member);
+        } else if (streams.containsKey(member.accountId)) {
+          streams.remove(member.accountId).setDirection(org.webrtc.RtpTransceiver.RtpTransceiverDirection.INACTIVE);
         }
         if (offerPending) {
           offerAgain = true;
@@ -545,7 +551,7 @@ final class Signaling {
       for (Client other : others(this)) {
         other.notify(ESignaling.Proto.Proto_OTHER_LEAVE_CHANNEL, 0, leave);
         try {
-          other.streamChanged(accountId, false);
+          other.streamChanged(this, false);
         } catch (IOException ignored) {
           // That member's own connection is going away too.
         }

@@ -15,10 +15,13 @@ import com.ixtefen.voiceserver.VoiceServer;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAudioTrack;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.IntStream;
 
-/** V5, V6, V8-V11 and W1: the microphone, the speaker and what other members hear of them. */
+/** V5-V11 and W1: the microphone, the speaker and what other members hear of them. */
 public class VoiceAudioTest extends VoiceTestBase {
 
   @Test
@@ -55,6 +58,48 @@ public class VoiceAudioTest extends VoiceTestBase {
     VodkaUnity.SpeakerControl(true);
     assertTrue(VodkaUnity.isSpeakerphoneOn());
     await(() -> !server.speakerMuted("alice"));
+  }
+
+  @Test
+  public void playAndUserVolumesScaleWhatAMemberSounds() throws Exception {
+    List<Integer> peaks = new CopyOnWriteArrayList<>();
+    ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> {
+      int peak = 0;
+      for (ByteBuffer pcm = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN); pcm.remaining() > 1; ) {
+        peak = Math.max(peak, Math.abs(pcm.getShort()));
+      }
+      peaks.add(peak);
+    };
+    ShadowAudioTrack.addAudioDataListener(listener);
+    try {
+      configureAndJoin("alice", "lobby");
+      Phone bob = phone("bob", "lobby");
+      speakFromFile(IntStream.range(0, 20).map(i -> i * 400).toArray()); // 8 s of a steady tone
+      bob.sdk.micControl(true);
+      await(() -> peaks.stream().anyMatch(peak -> peak > 15000));
+      // The tone's peak, 16000, played at global x user volume; bob at 0 is silent.
+      VodkaUnity.SetPlayVolume(0.5f);
+      assertPeak(peaks, 8000);
+      VodkaUnity.SetUserVolume("bob", 0.5f);
+      assertPeak(peaks, 4000);
+      VodkaUnity.SetUserVolume("bob", 0f);
+      assertPeak(peaks, 0);
+      VodkaUnity.SetUserVolume("bob", 2f);
+      assertPeak(peaks, 16000);
+      // Invalid volumes change nothing.
+      VodkaUnity.SetPlayVolume(Float.NaN);
+      VodkaUnity.SetUserVolume("bob", 11f);
+      assertPeak(peaks, 16000);
+    } finally {
+      ShadowAudioTrack.removeAudioDataListener(listener);
+    }
+  }
+
+  /** The loudest of the next 20 writes after the one under way (the other phone writes silence). */
+  private static void assertPeak(List<Integer> peaks, int expected) {
+    peaks.clear();
+    await(() -> peaks.size() > 22);
+    assertEquals(expected, (int) peaks.stream().skip(2).limit(20).max(Integer::compare).get(), 1000);
   }
 
   @Test
