@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -94,10 +95,20 @@ public class GameShellTest {
     assertEquals("OnEvent", UnityPlayer.messages.get(0)[1]);
     assertFalse(GarenaGameMainActivity.IsDestroying());
 
+    // A rotation keeps the same activity, so messages still reach the game.
+    Configuration rotated = new Configuration(activity.getResources().getConfiguration());
+    rotated.orientation = Configuration.ORIENTATION_LANDSCAPE;
+    controller.configurationChange(rotated);
+    assertSame(activity, controller.get());
+    assertSame(activity, KTDAPI.MainActivity);
+    GarenaGameMainActivity.ToUnity("Handler", "OnRotated", "{}");
+    assertEquals(2, UnityPlayer.messages.size());
+    assertEquals("OnRotated", UnityPlayer.messages.get(1)[1]);
+
     controller.pause().stop().destroy();
     assertTrue(GarenaGameMainActivity.IsDestroying());
     GarenaGameMainActivity.ToUnity("Handler", "OnEvent", "{}");
-    assertEquals(1, UnityPlayer.messages.size());
+    assertEquals(2, UnityPlayer.messages.size());
   }
 
   @Test
