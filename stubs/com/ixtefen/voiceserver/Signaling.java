@@ -2,8 +2,9 @@
 // SignalingClient writes and reads them (a type byte, then a big-endian length and an EncryptionUtil
 // payload; a heartbeat is the bare byte), channels with their members, JOIN answered by the server's
 // own stand-in PeerConnection with its ICE candidates, each member's audio forwarded on the stream
-// offered to the others, relays of join/leave/mute/unmute/report and speaking status to the members
-// they concern, heartbeat echo, kicks, and data-channel PING bounced back as PONG.
+// offered to the others that have not muted it and are among its receivers, relays of
+// join/leave/mute/unmute/report and speaking status to the members they concern, heartbeat echo,
+// kicks, and data-channel PING bounced back as PONG.
 package com.ixtefen.voiceserver;
 
 import com.google.protobuf.ByteString;
@@ -20,10 +21,13 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
@@ -214,6 +218,9 @@ final class Signaling {
     private boolean closed;
     volatile boolean microphoneOpen;
     volatile boolean speakerMuted;
+    /** Whom this member has muted, and who may hear it (null: everyone); gone when it leaves. */
+    private final Set<String> muted = ConcurrentHashMap.newKeySet();
+    private volatile Set<String> receivers;
 
     Client(Socket socket) throws IOException {
       this.socket = socket;
@@ -294,14 +301,39 @@ final class Signaling {
         case Proto_CHANGE_SPEAKER_MUTE_STATUS:
           speakerMuted = Signalingservice.ChangeSpeakerMuteStatusReq.parseFrom(data).getIsMute();
           break;
-        case Proto_MUTE:
-          relayTo(Signalingservice.ChannelMuteReq.parseFrom(data).getAccountIdsList(), ESignaling.Proto.Proto_OTHER_MUTE,
+        case Proto_MUTE: {
+          List<String> ids = Signalingservice.ChannelMuteReq.parseFrom(data).getAccountIdsList();
+          muted.addAll(ids);
+          for (Client other : others(this)) {
+            forward(other);
+          }
+          relayTo(ids, ESignaling.Proto.Proto_OTHER_MUTE,
               Signalingservice.OtherMuteNfy.newBuilder().setAccountId(accountId).build());
           break;
-        case Proto_UNMUTE:
-          relayTo(Signalingservice.ChannelUnMuteReq.parseFrom(data).getAccountIdsList(), ESignaling.Proto.Proto_OTHER_UNMUTE,
+        }
+        case Proto_UNMUTE: {
+          List<String> ids = Signalingservice.ChannelUnMuteReq.parseFrom(data).getAccountIdsList();
+          muted.removeAll(ids);
+          for (Client other : others(this)) {
+            forward(other);
+          }
+          relayTo(ids, ESignaling.Proto.Proto_OTHER_UNMUTE,
               Signalingservice.OtherUnMuteNfy.newBuilder().setAccountId(accountId).build());
           break;
+        }
+        case Proto_SET_RECEIVER: {
+          // As the SDK's speaking-status receivers: empty ids and this member's own drop out, and
+          // "all" or nobody left means everyone.
+          Signalingservice.SetReceiverReq request = Signalingservice.SetReceiverReq.parseFrom(data);
+          Set<String> named = new HashSet<>(request.getAccountIdsList());
+          named.remove("");
+          named.remove(accountId);
+          receivers = request.getIsAll() || named.isEmpty() ? null : named;
+          for (Client other : others(this)) {
+            other.forward(this);
+          }
+          break;
+        }
         case Proto_REPORT:
           relayTo(Signalingservice.ChannelReportReq.parseFrom(data).getAccountIdsList(), ESignaling.Proto.Proto_REPORTED,
               Signalingservice.ReportedNty.newBuilder().setReporter(accountId).build());
@@ -314,7 +346,7 @@ final class Signaling {
           break;
         }
         default:
-          // Metrics, and voice receivers (this stand-in forwards each member's audio to all the others), are accepted and dropped.
+          // Metrics are accepted and dropped.
           break;
       }
     }
@@ -397,8 +429,18 @@ final class Signaling {
       org.webrtc.RtpTransceiver transceiver = peerConnection.addTransceiver(org.webrtc.MediaStreamTrack.MediaType.MEDIA_TYPE_AUDIO,
           new org.webrtc.RtpTransceiver.RtpTransceiverInit(
               org.webrtc.RtpTransceiver.RtpTransceiverDirection.SEND_ONLY, List.of(streamId(member.accountId))));
-      transceiver.getSender().setTrack(member.received, false);
       streams.put(member.accountId, transceiver);
+      forward(member);
+    }
+
+    /** Sends the member's audio on its stream here while this client has not muted it and is among its receivers. */
+    private synchronized void forward(Client member) {
+      org.webrtc.RtpTransceiver stream = streams.get(member.accountId);
+      Set<String> allowed = member.receivers;
+      if (stream != null) {
+        boolean hears = !muted.contains(member.accountId) && (allowed == null || allowed.contains(accountId));
+        stream.getSender().setTrack(hears ? member.received : null, false);
+      }
     }
 
     /** Adds or stops a member's stream on this client's connection and offers the change. */

@@ -12,6 +12,7 @@ import android.os.Looper;
 import com.ixtefen.android.vodka.model.ErrorCode;
 import com.ixtefen.voiceserver.VoiceServer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAudioTrack;
 
@@ -23,6 +24,7 @@ import java.util.stream.IntStream;
 
 /** V5-V11 and W1: the microphone, the speaker and what other members hear of them. */
 public class VoiceAudioTest extends VoiceTestBase {
+  private final List<ShadowAudioTrack.OnAudioDataWrittenListener> listeners = new CopyOnWriteArrayList<>();
 
   @Test
   public void micOpensSpeaksAndOthersHearOfIt() throws Exception {
@@ -60,8 +62,8 @@ public class VoiceAudioTest extends VoiceTestBase {
     await(() -> !server.speakerMuted("alice"));
   }
 
-  @Test
-  public void playAndUserVolumesScaleWhatAMemberSounds() throws Exception {
+  /** The loudest sample of each playout write, on every phone, from now until the test ends. */
+  private List<Integer> recordPeaks() {
     List<Integer> peaks = new CopyOnWriteArrayList<>();
     ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> {
       int peak = 0;
@@ -71,28 +73,41 @@ public class VoiceAudioTest extends VoiceTestBase {
       peaks.add(peak);
     };
     ShadowAudioTrack.addAudioDataListener(listener);
-    try {
-      configureAndJoin("alice", "lobby");
-      Phone bob = phone("bob", "lobby");
-      speakFromFile(IntStream.range(0, 20).map(i -> i * 400).toArray()); // 8 s of a steady tone
-      bob.sdk.micControl(true);
-      await(() -> peaks.stream().anyMatch(peak -> peak > 15000));
-      // The tone's peak, 16000, played at global x user volume; bob at 0 is silent.
-      VodkaUnity.SetPlayVolume(0.5f);
-      assertPeak(peaks, 8000);
-      VodkaUnity.SetUserVolume("bob", 0.5f);
-      assertPeak(peaks, 4000);
-      VodkaUnity.SetUserVolume("bob", 0f);
-      assertPeak(peaks, 0);
-      VodkaUnity.SetUserVolume("bob", 2f);
-      assertPeak(peaks, 16000);
-      // Invalid volumes change nothing.
-      VodkaUnity.SetPlayVolume(Float.NaN);
-      VodkaUnity.SetUserVolume("bob", 11f);
-      assertPeak(peaks, 16000);
-    } finally {
-      ShadowAudioTrack.removeAudioDataListener(listener);
-    }
+    listeners.add(listener);
+    return peaks;
+  }
+
+  @After
+  public void stopRecording() {
+    listeners.forEach(ShadowAudioTrack::removeAudioDataListener);
+  }
+
+  /** Whether some playout write peaked near level: a tone of 16000 at that phone's volume. */
+  private static boolean heard(List<Integer> peaks, int level) {
+    return peaks.stream().anyMatch(peak -> Math.abs(peak - level) < 1000);
+  }
+
+  @Test
+  public void playAndUserVolumesScaleWhatAMemberSounds() throws Exception {
+    List<Integer> peaks = recordPeaks();
+    configureAndJoin("alice", "lobby");
+    Phone bob = phone("bob", "lobby");
+    speakFromFile(IntStream.range(0, 20).map(i -> i * 400).toArray()); // 8 s of a steady tone
+    bob.sdk.micControl(true);
+    await(() -> peaks.stream().anyMatch(peak -> peak > 15000));
+    // The tone's peak, 16000, played at global x user volume; bob at 0 is silent.
+    VodkaUnity.SetPlayVolume(0.5f);
+    assertPeak(peaks, 8000);
+    VodkaUnity.SetUserVolume("bob", 0.5f);
+    assertPeak(peaks, 4000);
+    VodkaUnity.SetUserVolume("bob", 0f);
+    assertPeak(peaks, 0);
+    VodkaUnity.SetUserVolume("bob", 2f);
+    assertPeak(peaks, 16000);
+    // Invalid volumes change nothing.
+    VodkaUnity.SetPlayVolume(Float.NaN);
+    VodkaUnity.SetUserVolume("bob", 11f);
+    assertPeak(peaks, 16000);
   }
 
   /** The loudest of the next 20 writes after the one under way (the other phone writes silence). */
@@ -104,19 +119,26 @@ public class VoiceAudioTest extends VoiceTestBase {
 
   @Test
   public void mutedMemberIsNotHeardSpeaking() throws Exception {
+    List<Integer> peaks = recordPeaks();
     configureAndJoin("alice", "lobby");
     Phone bob = phone("bob", "lobby");
+    Phone carol = phone("carol", "lobby");
+    // carol plays at a quarter, so her playout of bob (4000) is told from alice's (16000).
+    carol.sdk.setPlayVolume(0.25f);
     awaitMessage("OnMemberChange");
     VodkaUnity.MuteOther(true, new String[] {"bob"});
     speakFromFile(500, 2500);
     bob.sdk.micControl(true);
+    await(() -> heard(peaks, 4000));
     bob.await("silent");
     shadowOf(Looper.getMainLooper()).idle();
     assertFalse(received("OnMemberChange", "\"eventType\":2"));
+    assertFalse(heard(peaks, 16000));
 
     // Unmuted, bob's next words reach alice again.
     VodkaUnity.MuteOther(false, new String[] {"bob"});
     await(() -> received("OnMemberChange", "{\"memberID\":\"bob\"},\"eventType\":2}"));
+    await(() -> heard(peaks, 16000));
   }
 
   @Test
@@ -143,18 +165,26 @@ public class VoiceAudioTest extends VoiceTestBase {
   }
 
   @Test
-  public void voiceReceiversDecideWhoHearsOfSpeaking() throws Exception {
+  public void voiceReceiversDecideWhoHearsMe() throws Exception {
+    List<Integer> peaks = recordPeaks();
     configureAndJoin("alice", "lobby");
     Phone bob = phone("bob", "lobby");
+    Phone carol = phone("carol", "lobby");
+    // carol plays at a quarter, so her playout of alice (4000) is told from bob's (16000).
+    carol.sdk.setPlayVolume(0.25f);
     awaitMessage("OnMemberChange");
-    VodkaUnity.SetVoiceReceivers(false, new String[] {"carol"});
+    VodkaUnity.SetVoiceReceivers(false, new String[] {"bob"});
     speakFromFile(100, 2100);
     VodkaUnity.MicControl(true);
+    bob.await("START_SPEAKING alice");
+    await(() -> heard(peaks, 16000));
     awaitMessage("OnSpeakingStop");
-    assertFalse(bob.events.contains("START_SPEAKING alice"));
+    assertFalse(carol.events.contains("START_SPEAKING alice"));
+    assertFalse(heard(peaks, 4000));
 
     VodkaUnity.SetVoiceReceivers(true, new String[0]);
-    bob.await("START_SPEAKING alice");
+    carol.await("START_SPEAKING alice");
+    await(() -> heard(peaks, 4000));
   }
 
   @Test
