@@ -7,7 +7,11 @@ import android.os.Looper;
 import com.ixtefen.android.vodka.VodkaUnity;
 import com.ixtefen.android.vodka.VoiceTestBase;
 import com.ixtefen.android.vodka.model.VodkaConfig;
+import com.ixtefen.announcementserver.AnnouncementServer;
+import com.ixtefen.gmsdkunity.AnnouncementDelegate;
 import com.ixtefen.gmsdkunity.LoginDelegate;
+import com.ixtefen.sdk.android.http.ApiHostType;
+import com.ixtefen.sdk.android.http.RetrofitFactory;
 import com.ixtefen.voiceserver.VoiceServer;
 import com.unity3d.player.UnityPlayer;
 
@@ -17,13 +21,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
 
 /**
  * The program's start under Robolectric (README): launches the game activity through the
- * manifest's launcher intent, then plays the Unity side's part, including a short voice session
- * against the voice server stand-in, and prints what the game receives.
+ * manifest's launcher intent, then plays the Unity side's part, including announcements from the
+ * announcement server stand-in and a short voice session against the voice server stand-in, and
+ * prints what the game receives.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GameStart {
@@ -51,6 +57,22 @@ public class GameStart {
     login.login("{\"platform\":1}");
     Shadows.shadowOf(Looper.getMainLooper()).idle();
     System.out.println("getLoginRecord -> " + login.getLoginRecord());
+    // Two announcements from the announcement server stand-in, on this machine, shown and closed.
+    AnnouncementServer announcements = AnnouncementServer.start();
+    try {
+      RetrofitFactory.INSTANCE.setHost(ApiHostType.COMMON, announcements.baseUrl());
+      long now = System.currentTimeMillis() / 1000;
+      String item = "{\"id\":%d,\"display_time_start\":" + (now - 60) + ",\"display_time_end\":" + (now + 3600)
+          + ",\"payload\":{\"title\":\"Title %1$d\",\"catalog_title\":\"Catalog %1$d\",\"content\":\"<p>%1$d</p>\"}}";
+      announcements.publish(1, "{\"navigation_bars\":[],\"announcements\":["
+          + String.format(item, 1) + "," + String.format(item, 2) + "]}");
+      new AnnouncementDelegate().showAnnouncementList(1, "SG", "en", 1);
+      awaitGame("OnAnnouncementDialogShown");
+      ShadowDialog.getLatestDialog().dismiss();
+      awaitGame("OnAnnouncementRequestFinished");
+    } finally {
+      announcements.stop();
+    }
     // A short voice session against the voice server stand-in, on this machine.
     VoiceServer voice = VoiceServer.start("game-key", "game-secret", Map.of());
     try {
