@@ -9,6 +9,7 @@ import com.ixtefen.android.vodka.VoiceTestBase;
 import com.ixtefen.android.vodka.model.VodkaConfig;
 import com.ixtefen.announcementserver.AnnouncementServer;
 import com.ixtefen.gmsdkunity.AnnouncementDelegate;
+import com.ixtefen.gmsdkunity.AnnouncementDelegateTest;
 import com.ixtefen.gmsdkunity.LoginDelegate;
 import com.ixtefen.sdk.android.http.ApiHostType;
 import com.ixtefen.sdk.android.http.RetrofitFactory;
@@ -61,11 +62,7 @@ public class GameStart {
     AnnouncementServer announcements = AnnouncementServer.start();
     try {
       RetrofitFactory.INSTANCE.setHost(ApiHostType.COMMON, announcements.baseUrl());
-      long now = System.currentTimeMillis() / 1000;
-      String item = "{\"id\":%d,\"display_time_start\":" + (now - 60) + ",\"display_time_end\":" + (now + 3600)
-          + ",\"payload\":{\"title\":\"Title %1$d\",\"catalog_title\":\"Catalog %1$d\",\"content\":\"<p>%1$d</p>\"}}";
-      announcements.publish(1, "{\"navigation_bars\":[],\"announcements\":["
-          + String.format(item, 1) + "," + String.format(item, 2) + "]}");
+      AnnouncementDelegateTest.publishTwoAnnouncements(announcements);
       new AnnouncementDelegate().showAnnouncementList(1, "SG", "en", 1);
       awaitGame("OnAnnouncementDialogShown");
       ShadowDialog.getLatestDialog().dismiss();

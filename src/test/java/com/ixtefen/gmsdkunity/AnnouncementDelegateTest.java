@@ -45,6 +45,15 @@ public class AnnouncementDelegateTest {
     server.stop();
   }
 
+  /** Publishes two current announcements, 1 and 2, as the independent list. */
+  public static void publishTwoAnnouncements(AnnouncementServer server) {
+    long now = System.currentTimeMillis() / 1000;
+    String item = "{\"id\":%d,\"display_time_start\":" + (now - 60) + ",\"display_time_end\":" + (now + 3600)
+        + ",\"payload\":{\"title\":\"Title %1$d\",\"catalog_title\":\"Catalog %1$d\",\"content\":\"<p>%1$d</p>\"}}";
+    server.publish(1, "{\"navigation_bars\":[],\"announcements\":["
+        + String.format(item, 1) + "," + String.format(item, 2) + "]}");
+  }
+
   private static List<String> methods() {
     return UnityPlayer.messages.stream().map(message -> message[1]).collect(Collectors.toList());
   }
@@ -64,11 +73,7 @@ public class AnnouncementDelegateTest {
     new LoginDelegate().login(1);
     shadowOf(Looper.getMainLooper()).idle();
     UnityPlayer.messages.clear();
-    long now = System.currentTimeMillis() / 1000;
-    String item = "{\"id\":%d,\"display_time_start\":" + (now - 60) + ",\"display_time_end\":" + (now + 3600)
-        + ",\"payload\":{\"title\":\"Title %1$d\",\"catalog_title\":\"Catalog %1$d\",\"content\":\"<p>%1$d</p>\"}}";
-    server.publish(1, "{\"navigation_bars\":[],\"announcements\":["
-        + String.format(item, 1) + "," + String.format(item, 2) + "]}");
+    publishTwoAnnouncements(server);
     delegate.showAnnouncementList(1, "SG", "en", 1);
     VoiceTestBase.await(() -> methods().contains("OnAnnouncementDialogShown"));
     ShadowDialog.getLatestDialog().dismiss();
