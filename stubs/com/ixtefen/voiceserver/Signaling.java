@@ -59,6 +59,8 @@ final class Signaling {
   private final Map<String, List<Client>> channels = new LinkedHashMap<>();
   private final List<Client> clients = new ArrayList<>();
   volatile int capacity = 16;
+  /** How many of the next JOIN answers go out without the server's SDP. */
+  volatile int joinsWithoutSdp;
 
   Signaling(VoiceServer server) throws IOException {
     this.server = server;
@@ -392,11 +394,13 @@ final class Signaling {
         info.addAccountInfos(Common.VoiceAccountInfo.newBuilder()
             .setAccountId(member).setPlatform(server.platforms.getOrDefault(member, "")));
       }
-      notify(ESignaling.Proto.Proto_JOIN_Channel, 0, Signalingservice.JoinChannelResp.newBuilder()
+      Signalingservice.JoinChannelResp.Builder resp = Signalingservice.JoinChannelResp.newBuilder()
           .setChannelId(channel)
-          .setAnswer(description(Common.EVoiceService.SDP.SDP_ANSWER, answer.description))
-          .setChannelInfo(info)
-          .build());
+          .setChannelInfo(info);
+      if (joinsWithoutSdp-- <= 0) {
+        resp.setAnswer(description(Common.EVoiceService.SDP.SDP_ANSWER, answer.description));
+      }
+      notify(ESignaling.Proto.Proto_JOIN_Channel, 0, resp.build());
       release();
       if (earlier.isEmpty()) {
         Signalingservice.OtherJoinChannelNty joined = Signalingservice.OtherJoinChannelNty.newBuilder()

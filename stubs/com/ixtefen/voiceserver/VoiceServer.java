@@ -107,6 +107,11 @@ public final class VoiceServer {
     signaling.capacity = capacity;
   }
 
+  /** The next count JOIN answers carry no SDP, as from a service whose media side could not answer. */
+  public void answerJoinsWithoutSdp(int count) {
+    signaling.joinsWithoutSdp = count;
+  }
+
   public List<String> members(String channelId) {
     return signaling.members(channelId);
   }

@@ -398,8 +398,12 @@ class WebRtcAudioTrackManager {
 
         if (bytesWritten < 0) {
           synchronized (audioOutputLock) {
-            // playoutStarted is cleared only if the failing output is still the active one.
-            if (playoutStarted && output == getActiveAudioOutput()) {
+            // An output that a switch has already replaced does not end playout: the thread goes
+            // on with the active one.
+            if (output != getActiveAudioOutput()) {
+              continue;
+            }
+            if (playoutStarted) {
               playoutStarted = false;
             }
           }

@@ -216,9 +216,14 @@ public class VodkaSDK implements WebRTCListener, IVodkaApi, MetricsReporter {
             if (code == null) {
                 code = ErrorCode.INTERNAL_ERROR;
             }
-            // Every SDP failure lands here, including failures during the initial join. The
-            // scheduled retry only acts if shouldRecoverDisconnectedIce() still passes when it
-            // fires.
+            // Every SDP failure lands here. Before the join has been answered it fails the join
+            // as onInitFailed does; later, the scheduled retry only acts if
+            // shouldRecoverDisconnectedIce() still passes when it fires.
+            if (roomSession.getChannelState() == ChannelState.CHANNEL_STATE_JOINING
+                    && !roomSession.isJoinedTcpFlag()) {
+                onInitFailed(code, message);
+                return;
+            }
             handleIceRestartFailure("ICE restart update SDP failed: code=" + code + ", message=" + message);
         }
 

@@ -56,7 +56,7 @@ public class VodkaUnity {
   private static final int MAX_RETAINED_JSON_BUILDER_CAPACITY = 4096;
   private static final Gson GSON = new Gson();
   private static String currentAccountId = "";
-  private static boolean memberSyncRunning;
+  private static volatile boolean memberSyncRunning;
   private static final Handler memberSyncHandler =
       new Handler(Looper.getMainLooper());
   private static final Set<String> knownMemberIds =
@@ -246,9 +246,10 @@ public class VodkaUnity {
 
   /**
    * Seeds the set with the local account so that syncCurrentMembersToUnity() never emits a join or
-   * leave for it.
+   * leave for it. Both hold the class lock: Configure and LeaveChannel reset from the game's thread
+   * while the poller runs on the main looper.
    */
-  private static void resetKnownMembers() {
+  private static synchronized void resetKnownMembers() {
     knownMemberIds.clear();
     memberPlatforms.clear();
     rememberMemberId(currentAccountId);
@@ -285,7 +286,7 @@ public class VodkaUnity {
    * never reported as leaving. A null list from the SDK changes nothing, so it is not treated as
    * an empty room.
    */
-  private static void syncCurrentMembersToUnity() {
+  private static synchronized void syncCurrentMembersToUnity() {
     try {
       var currentMemberIds = VodkaSDK.getInstance().getCurrentMemberIds();
       if (currentMemberIds == null) {
@@ -627,7 +628,8 @@ public class VodkaUnity {
    * arrives with PERMISSION_REQUEST_CODE, and the join has to be requested again afterwards.
    */
   public static void CheckAndJoinChannel(String channel) {
-    if (ContextCompat.checkSelfPermission(gameActivity, Manifest.permission.RECORD_AUDIO)
+    // Without an activity (no Configure yet) JoinChannel reports the error to the game.
+    if (gameActivity != null && ContextCompat.checkSelfPermission(gameActivity, Manifest.permission.RECORD_AUDIO)
         != PackageManager.PERMISSION_GRANTED) {
       ActivityCompat.requestPermissions(
           gameActivity, new String[]{Manifest.permission.RECORD_AUDIO}, PERMISSION_REQUEST_CODE);

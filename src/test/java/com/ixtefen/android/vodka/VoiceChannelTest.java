@@ -69,11 +69,20 @@ public class VoiceChannelTest extends VoiceTestBase {
     VodkaUnity.JoinChannel("lobby");
     assertEquals("{\"message\":\"Game activity is null, please call Configure first\",\"resultCode\":1001}",
         awaitMessage("OnJoinResult"));
+    VodkaUnity.CheckAndJoinChannel("lobby");
+    assertEquals("{\"message\":\"Game activity is null, please call Configure first\",\"resultCode\":1001}",
+        awaitMessage("OnJoinResult"));
 
     VodkaUnity.Configure(KEY, "app", "alice", config(SECRET));
     awaitMessage("OnConfigResult");
     VodkaUnity.JoinChannel("");
     assertEquals("{\"message\":\"Room ID is empty.\",\"resultCode\":1002}", awaitMessage("OnJoinResult"));
+  }
+
+  @Test
+  public void joinAnsweredWithoutSdpIsRetried() {
+    server.answerJoinsWithoutSdp(1);
+    assertTrue(configureAndJoin("alice", "lobby").contains("\"resultCode\":0"));
   }
 
   @Test

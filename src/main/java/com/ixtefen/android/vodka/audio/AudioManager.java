@@ -225,7 +225,7 @@ public class AudioManager {
             return true;
         }
 
-        return isPlatformSpeakerphoneOn();
+        return isPlatformSpeakerphoneOn() == speakerphoneOn;
     }
 
     private int getPlatformAudioMode() {

@@ -75,16 +75,17 @@ public class SpeakerDetectorBuiltin {
                 ? null
                 : configs.getAudioVadMode();
         vadMode = (mode == null ? VodkaNetConfigs.AudioVadMode.AGGRESSIVE : mode).getValue();
-        speechThreshold = scaleVadThreshold(configs == null
+        // Only a config's own thresholds are scaled; a null configs keeps the ones in force.
+        speechThreshold = configs == null
                 ? speechThreshold
-                : configs.getAudioVadSpeechThreshold());
-        silenceThreshold = scaleVadThreshold(configs == null
+                : scaleVadThreshold(configs.getAudioVadSpeechThreshold());
+        silenceThreshold = configs == null
                 ? silenceThreshold
-                : configs.getAudioVadSilenceThreshold());
-        signalingSpeechThreshold = scaleVadThreshold(
-                configs == null ? signalingSpeechThreshold : configs.getAudioSignalingVadSpeechThreshold());
-        signalingSilenceThreshold = scaleVadThreshold(
-                configs == null ? signalingSilenceThreshold : configs.getAudioSignalingVadSilenceThreshold());
+                : scaleVadThreshold(configs.getAudioVadSilenceThreshold());
+        signalingSpeechThreshold = configs == null
+                ? signalingSpeechThreshold : scaleVadThreshold(configs.getAudioSignalingVadSpeechThreshold());
+        signalingSilenceThreshold = configs == null
+                ? signalingSilenceThreshold : scaleVadThreshold(configs.getAudioSignalingVadSilenceThreshold());
 
         // The hangover affects only stops scheduled after this call, not one already pending.
         int hangoverDelayMs = configs == null ? 500 : configs.getAudioSignalingSpeakingStatusHangoverMs();

@@ -39,7 +39,11 @@ final class SpeakingStatusOptimizer {
         this.hangoverDelayMs = hangoverDelayMs;
     }
 
-    void updateStatus(boolean speaking) {
+    /**
+     * Runs under the same lock as a due stop, so a stop that fires at once waits until it is
+     * published, and a start cannot slip in while a due stop is being sent.
+     */
+    synchronized void updateStatus(boolean speaking) {
         if (speaking) {
             handleSpeaking();
         } else {
@@ -96,14 +100,14 @@ final class SpeakingStatusOptimizer {
             return;
         }
 
-        // Speech arrived between scheduling and publishing. The stop is withdrawn so it cannot
-        // fire late.
+        // A flush or reset came between scheduling and publishing. The stop is withdrawn so it
+        // cannot fire late.
         if (timeoutGeneration.get() != generation && this.pendingStop.compareAndSet(pendingStop, null)) {
             future.cancel(false);
         }
     }
 
-    private void sendPendingStop(PendingStop expectedPendingStop) {
+    private synchronized void sendPendingStop(PendingStop expectedPendingStop) {
         // A stale stop does nothing, and so does one that was already cancelled or replaced.
         if (timeoutGeneration.get() != expectedPendingStop.generation) {
             return;

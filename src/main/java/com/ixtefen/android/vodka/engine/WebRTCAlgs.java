@@ -139,12 +139,13 @@ public class WebRTCAlgs {
 
     /**
      * The per-call outputs are reset first, so calling configureAudioDevice again does not keep a
-     * hardware flag, AEC3 string or AECM fallback flag from an earlier resolution.
+     * hardware flag, AEC3 string, AECM or SpeexDSP fallback flag from an earlier resolution.
      */
     private void resolveAec(JavaAudioDeviceModule.Builder builder) {
         audioDeviceAECOpen = false;
         effectiveEchoCancellationParam = "";
         aecmRequestedButUnavailable = false;
+        speexDspRequestedButUnavailable = false;
         // 记录 native 实际能力，后续 constraints 与配置日志都依赖这份结果。
         aecmSupportedByNative = queryAecmSupport();
         // Query SpeexDSP support so getAlgorithmInfo() can display the correct requested/native status.

@@ -474,6 +474,8 @@ public class WebRTCEngine {
             peerConnectionFactory = PeerConnectionFactory.builder().setAudioDeviceModule(audioDeviceModule).createPeerConnectionFactory();
         } catch (RuntimeException | UnsatisfiedLinkError e) {
             Timber.tag(TAG).e(e, "Failed to create PeerConnectionFactory");
+            // A module built before the factory failed is released, not dropped.
+            if (audioDeviceModule != null) audioDeviceModule.release();
             audioDeviceModule = null;
             peerConnectionFactory = null;
             return;

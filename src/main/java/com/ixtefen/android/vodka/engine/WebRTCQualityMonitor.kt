@@ -159,6 +159,10 @@ class WebRTCQualityMonitor(
         var headerBytesSent: Long = 0
         var headerBytesReceived: Long = 0
 
+        // The nominated pair is the one in use; its remote candidate is the voice server.
+        var selectedRemoteCandidateId = ""
+        val remoteCandidates = mutableMapOf<String, RTCStats>()
+
         // Iterate through all stats entries
         for (stats in report.statsMap.values) {
             when (stats.type) {
@@ -175,9 +179,10 @@ class WebRTCQualityMonitor(
                     // Receiver side report for our outgoing audio; the value is currently unused.
                     getLongFromStats(stats, "packetsLost")
                 }
-                "candidate-pair" -> {
+                "candidate-pair" -> if (stats.members["nominated"] == true) {
                     currentRoundTripTime = getDoubleFromStats(stats, "currentRoundTripTime")
                     totalRoundTripTime = getDoubleFromStats(stats, "totalRoundTripTime")
+                    selectedRemoteCandidateId = stats.members["remoteCandidateId"] as? String ?: ""
                 }
                 "inbound-rtp" -> {
                     packetsReceived = getLongFromStats(stats, "packetsReceived")
@@ -190,16 +195,17 @@ class WebRTCQualityMonitor(
                     // only the last entry seen.
                     bytesReceived += getLongFromStats(stats, "bytesReceived")
                 }
-                "remote-candidate" -> {
-                    // The remote-candidate carries the remote IP:port.
-                    // We override with real values, if they are there.
-                    val address = stats.members["address"] as? String ?: ""
-                    // Only a boxed Int is accepted. Any other type gives 0, which the update below
-                    // ignores.
-                    val port = (stats.members["port"] as? Int) ?: 0
-                    updateVoiceServerEndpoint(address, port)
-                }
+                "remote-candidate" -> remoteCandidates[stats.id] = stats
             }
+        }
+        remoteCandidates[selectedRemoteCandidateId]?.let { stats ->
+            // The selected pair's remote-candidate carries the remote IP:port.
+            // We override with real values, if they are there.
+            val address = stats.members["address"] as? String ?: ""
+            // Only a boxed Int is accepted. Any other type gives 0, which the update below
+            // ignores.
+            val port = (stats.members["port"] as? Int) ?: 0
+            updateVoiceServerEndpoint(address, port)
         }
         // Published once after the loop, so readers of the average never see a partly summed
         // total.

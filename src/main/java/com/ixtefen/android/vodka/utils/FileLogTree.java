@@ -146,10 +146,14 @@ public class FileLogTree extends Timber.Tree {
 
     /**
      * Never blocks the caller. On a full queue the oldest entry is dropped and one retry is made,
-     * and if other threads refill the queue first, this line is lost.
+     * and if other threads refill the queue first, this line is lost. A close at the head is kept,
+     * and this line is lost instead.
      */
     private void enqueueLog(String logLine) {
         if (!logQueue.offer(logLine)) {
+            if (CLOSE_COMMAND.equals(logQueue.peek())) {
+                return;
+            }
             logQueue.poll();
             logQueue.offer(logLine);
         }
@@ -255,6 +259,8 @@ public class FileLogTree extends Timber.Tree {
                 closeQuietly(writer);
                 writer = null;
                 pendingLines = 0;
+                // The batch is dropped with the writer, so no line is written twice.
+                batch.clear();
             }
         }
     }
@@ -439,7 +445,8 @@ public class FileLogTree extends Timber.Tree {
         }
 
         private static void error(String tag, String message, Throwable t) {
-            INSTANCE.log(Log.ERROR, tag, message, t);
+            // DebugTree prints only the message, so the failure's stack trace goes into it.
+            INSTANCE.log(Log.ERROR, tag, message + '\n' + Log.getStackTraceString(t), t);
         }
     }
 }

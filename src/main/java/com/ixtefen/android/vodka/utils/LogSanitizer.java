@@ -50,7 +50,9 @@ public final class LogSanitizer {
                 int tokenEnd = ipTokenEndAt(value, index);
                 if (tokenEnd > index) {
                     if (!hasColon(value, index, tokenEnd) || !isIpv6At(value, index, tokenEnd)) {
-                        index = tokenEnd;
+                        // A run with a colon may still hold an IPv4 address after one, as in
+                        // "ip:10.1.2.3", so only a run without one is skipped whole.
+                        index = hasColon(value, index, tokenEnd) ? index + 1 : tokenEnd;
                         continue;
                     }
                     replaceEnd = tokenEnd;

@@ -62,8 +62,8 @@ public class SystemInfoUtils {
             return android.os.Build.SOC_MODEL;
         } else {
             // Fallback to reading /proc/cpuinfo
-            try {
-                BufferedReader reader = new BufferedReader(new FileReader("/proc/cpuinfo"));
+            // The reader is closed on every exit, an error included.
+            try (BufferedReader reader = new BufferedReader(new FileReader("/proc/cpuinfo"))) {
                 String line;
                 while ((line = reader.readLine()) != null) {
                     // The first "Hardware" or "model name" line wins. Only the text between the
@@ -76,7 +76,6 @@ public class SystemInfoUtils {
                         }
                     }
                 }
-                reader.close();
             } catch (Exception e) {
                 Timber.e(e, "Error reading CPU model from /proc/cpuinfo");
             }

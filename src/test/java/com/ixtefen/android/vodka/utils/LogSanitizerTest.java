@@ -15,6 +15,7 @@ public class LogSanitizerTest {
 
     assertEquals("{\"token\":\"abc***jkl\",\"server\":\"***:39001\"}",
         LogSanitizer.redactSensitiveLog("{\"token\":\"abcdefghijkl\",\"server\":\"10.1.2.3:39001\"}"));
+    assertEquals("server:***", LogSanitizer.redactSensitiveLog("server:10.1.2.3"));
     assertEquals("Authorization: Bea***123", LogSanitizer.redactSensitiveLog("Authorization: Bearer abc123"));
     // Only whole keys count, and text without secrets comes back as the same instance.
     String plain = "access_token=abcdef tokenId=abcdef Token=abcdef";

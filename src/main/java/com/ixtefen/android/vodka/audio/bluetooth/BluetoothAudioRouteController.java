@@ -45,6 +45,8 @@ public class BluetoothAudioRouteController implements AudioRouteController {
 
     private BluetoothAdapter bluetoothAdapter;
     private BluetoothProfile bluetoothHeadset;
+    /** The listener of the latest proxy request; a proxy that reaches any other is closed. */
+    private BluetoothProfile.ServiceListener headsetProfileListener;
 
     private boolean waitingForBluetoothProfileReady = false;
 
@@ -273,6 +275,10 @@ public class BluetoothAudioRouteController implements AudioRouteController {
 
     private void handleBluetoothDeviceDisconnected(int routingVersion) {
         Timber.tag(TAG).d("Bluetooth device disconnected");
+        // Another device (a watch, say) leaving keeps the route of a headset still connected.
+        if (isHeadsetAvailable() || isHeadsetConnectedByAdapter()) {
+            return;
+        }
         stopWaitingForBluetoothProfileReady();
         scoAudioController.releaseCommunicationRoute();
 
@@ -378,14 +384,17 @@ public class BluetoothAudioRouteController implements AudioRouteController {
 
         // Any held proxy is closed first because each monitoring start and each ACL connect
         // requests a fresh HEADSET proxy, and the new one replaces the field when
-        // onServiceConnected fires.
+        // onServiceConnected fires. A proxy that comes to an earlier request, or after monitoring
+        // stopped, is closed at once.
         closeHeadsetProfileProxy();
         bluetoothAdapter.getProfileProxy(
                 context,
-                new BluetoothProfile.ServiceListener() {
+                headsetProfileListener = new BluetoothProfile.ServiceListener() {
                     @Override
                     public void onServiceConnected(int profile, BluetoothProfile proxy) {
-                        if (profile == BluetoothProfile.HEADSET) {
+                        if (profile == BluetoothProfile.HEADSET && headsetProfileListener != this) {
+                            bluetoothAdapter.closeProfileProxy(profile, proxy);
+                        } else if (profile == BluetoothProfile.HEADSET) {
                             Timber.tag(TAG).d("Bluetooth headset profile connected");
                             bluetoothHeadset = proxy;
                             // Ready is reported only if a route is available at this moment.
@@ -412,6 +421,7 @@ public class BluetoothAudioRouteController implements AudioRouteController {
     }
 
     private void closeHeadsetProfileProxy() {
+        headsetProfileListener = null;
         if (bluetoothHeadset == null) {
             return;
         }
