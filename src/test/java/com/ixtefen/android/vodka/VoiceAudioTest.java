@@ -6,7 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
+import android.content.Intent;
 import android.media.AudioAttributes;
+import android.media.AudioManager;
 import android.os.Looper;
 
 import com.ixtefen.android.vodka.model.ErrorCode;
@@ -15,9 +20,11 @@ import com.ixtefen.voiceserver.VoiceServer;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.IntStream;
@@ -229,6 +236,31 @@ public class VoiceAudioTest extends VoiceTestBase {
     } finally {
       ShadowAudioTrack.removeAudioDataListener(listener);
     }
+  }
+
+  @Test
+  public void bluetoothHeadsetKeepsTheCallUntilItLeaves() throws Exception {
+    shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+    ShadowBluetoothAdapter adapter = shadowOf(BluetoothAdapter.getDefaultAdapter());
+    adapter.setProfileConnectionState(BluetoothProfile.HEADSET, BluetoothProfile.STATE_CONNECTED);
+    AudioManager audio = activity.getSystemService(AudioManager.class);
+    // A phone of its own: the game's SDK keeps the audio services of the test that first made it.
+    phone("alice", "lobby").sdk.micControl(true);
+    await(audio::isBluetoothScoOn);
+    activity.sendBroadcast(new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED)
+        .putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_CONNECTED));
+    // A watch disconnects while the headset stays connected.
+    activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED));
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+    assertTrue(audio.isBluetoothScoOn());
+    assertFalse(audio.isSpeakerphoneOn());
+
+    // The headset itself leaves: the call goes back to the loudspeaker.
+    adapter.setProfileConnectionState(BluetoothProfile.HEADSET, BluetoothProfile.STATE_DISCONNECTED);
+    activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED));
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+    assertFalse(audio.isBluetoothScoOn());
+    assertTrue(audio.isSpeakerphoneOn());
   }
 
   private static void awaitPlayout(List<Integer> usages, int usage) {
