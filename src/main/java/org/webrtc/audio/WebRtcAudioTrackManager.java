@@ -403,9 +403,7 @@ class WebRtcAudioTrackManager {
             if (output != getActiveAudioOutput()) {
               continue;
             }
-            if (playoutStarted) {
-              playoutStarted = false;
-            }
+            playoutStarted = false;
           }
           keepAlive = false;
           return;

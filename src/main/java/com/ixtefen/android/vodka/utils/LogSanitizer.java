@@ -49,10 +49,11 @@ public final class LogSanitizer {
             if (replaceEnd <= index) {
                 int tokenEnd = ipTokenEndAt(value, index);
                 if (tokenEnd > index) {
-                    if (!hasColon(value, index, tokenEnd) || !isIpv6At(value, index, tokenEnd)) {
+                    boolean colon = hasColon(value, index, tokenEnd);
+                    if (!colon || !isIpv6At(value, index, tokenEnd)) {
                         // A run with a colon may still hold an IPv4 address after one, as in
                         // "ip:10.1.2.3", so only a run without one is skipped whole.
-                        index = hasColon(value, index, tokenEnd) ? index + 1 : tokenEnd;
+                        index = colon ? index + 1 : tokenEnd;
                         continue;
                     }
                     replaceEnd = tokenEnd;
