@@ -67,7 +67,6 @@ public class KTDAPI {
     }
 
     final String playStoreHttpUrl = "https://play.google.com/store/apps/details?id=" + packageName;
-    final String playStoreHttpUrlFallback = playStoreHttpUrl;
     final String playStoreMarketUrl = "market://details?id=" + packageName;
 
     if (_StartActivity(playStoreHttpUrl, GOOGLE_PLAY_PACKAGE, "google-play-https")) {
@@ -78,7 +77,7 @@ public class KTDAPI {
       return 1;
     }
 
-    if (_StartActivity(playStoreHttpUrlFallback, null, "web-fallback")) {
+    if (_StartActivity(playStoreHttpUrl, null, "web-fallback")) {
       return 1;
     }
 
@@ -171,8 +170,7 @@ public class KTDAPI {
     TelephonyManager telephonyManager =
         (TelephonyManager) MainActivity.getSystemService(Context.TELEPHONY_SERVICE);
     if (telephonyManager != null) {
-      String carrier = telephonyManager.getNetworkOperatorName();
-      result = carrier;
+      result = telephonyManager.getNetworkOperatorName();
     }
     return result;
   }
@@ -190,9 +188,8 @@ public class KTDAPI {
       StatFs statFs = new StatFs(sdcardDir.getPath());
       long blockSize = statFs.getBlockSizeLong();
       long blockCount = statFs.getBlockCountLong();
-      long sdCardInfo = blockSize * blockCount;
 
-      return sdCardInfo;
+      return blockSize * blockCount;
     } else {
 
       return 0;
@@ -207,9 +204,7 @@ public class KTDAPI {
       StatFs statFs = new StatFs(sdcardDir.getPath());
 
       // Available bytes are block size times available blocks.
-      long sdAvailSize = statFs.getBlockSizeLong() * statFs.getAvailableBlocksLong();
-
-      return sdAvailSize;
+      return statFs.getBlockSizeLong() * statFs.getAvailableBlocksLong();
     } else {
       return 0;
     }
