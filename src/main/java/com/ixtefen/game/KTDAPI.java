@@ -25,8 +25,8 @@ public class KTDAPI {
   // 创建单例对象
   public static GarenaGameMainActivity MainActivity;
 
-  public static void onMainActivityCreate(GarenaGameMainActivity _activity) {
-    MainActivity = _activity;
+  public static void onMainActivityCreate(GarenaGameMainActivity activity) {
+    MainActivity = activity;
   }
 
   public static String _HelloWorld(String word) {
@@ -34,14 +34,14 @@ public class KTDAPI {
   }
 
   // 检查应用是否已安装
-  public static int _IsPackageInstalled(String webLink) {
-    if (webLink == null) {
+  public static int _IsPackageInstalled(String packageName) {
+    if (packageName == null) {
       return 0;
     }
 
     PackageManager pm = MainActivity.getPackageManager();
     try {
-      pm.getPackageInfo(webLink, PackageManager.GET_META_DATA);
+      pm.getPackageInfo(packageName, PackageManager.GET_META_DATA);
       return 1;
     } catch (PackageManager.NameNotFoundException e) {
       return -1;
