@@ -21,7 +21,6 @@ public class KTDAPI {
   private static final String TAG = "KTDAPI";
   private static final String GOOGLE_PLAY_PACKAGE = "com.android.vending";
 
-  //
   // 创建单例对象
   public static GarenaGameMainActivity MainActivity;
 
