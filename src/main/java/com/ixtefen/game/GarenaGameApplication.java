@@ -28,7 +28,7 @@ public class GarenaGameApplication extends Application {
    */
   @Override
   public Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       return registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED);
     } else {
       return super.registerReceiver(receiver, filter);
@@ -42,7 +42,7 @@ public class GarenaGameApplication extends Application {
       String broadcastPermission,
       Handler scheduler) {
     // The permission and handler overload follows the same rule.
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       return registerReceiver(
           receiver, filter, broadcastPermission, scheduler, RECEIVER_NOT_EXPORTED);
     } else {

@@ -66,7 +66,7 @@ public class GarenaGameMainActivity extends UnityPlayerActivity {
   @Override
   public Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
     // This applies the same non-exported rule on API 33+ as the application class.
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       return registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED);
     } else {
       return super.registerReceiver(receiver, filter);
@@ -79,7 +79,7 @@ public class GarenaGameMainActivity extends UnityPlayerActivity {
       IntentFilter filter,
       String broadcastPermission,
       Handler scheduler) {
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       return registerReceiver(
           receiver, filter, broadcastPermission, scheduler, RECEIVER_NOT_EXPORTED);
     } else {
