@@ -34,10 +34,10 @@ public final class AspectSurfaceView extends SurfaceView {
         }
         // For example, 1000x1000 bounds with ratio 1.6 give 1.0 < 1.6, so the height becomes 1000
         // / 1.6 = 625.
-        if (((float) measuredWidth) / ((float) measuredHeight) < this.aspectRatio) {
-            measuredHeight = (int) (((float) measuredWidth) / this.aspectRatio);
+        if ((float) measuredWidth / measuredHeight < this.aspectRatio) {
+            measuredHeight = (int) (measuredWidth / this.aspectRatio);
         } else {
-            measuredWidth = (int) (((float) measuredHeight) * this.aspectRatio);
+            measuredWidth = (int) (measuredHeight * this.aspectRatio);
         }
         setMeasuredDimension(measuredWidth, measuredHeight);
     }
