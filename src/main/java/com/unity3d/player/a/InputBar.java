@@ -61,7 +61,7 @@ public final class InputBar extends RelativeLayout {
         okButtonLayoutParams.addRule(ALIGN_PARENT_RIGHT);
         okButton.setLayoutParams(okButtonLayoutParams);
         // A transparent button shows the bar's background color.
-        okButton.setBackgroundColor(0);
+        okButton.setBackgroundColor(Color.TRANSPARENT);
         addView(okButton);
 
         editText.setId(generateViewId());
