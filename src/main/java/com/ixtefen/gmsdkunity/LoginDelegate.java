@@ -78,7 +78,6 @@ public class LoginDelegate implements OnLoginListener {
     // The record may be null, in which case Gson writes "null".
     LoginToken loginToken = AccountManager.getLastLoginRecord();
 
-    Gson gson = new Gson();
     return gson.toJson(loginToken);
   }
 
