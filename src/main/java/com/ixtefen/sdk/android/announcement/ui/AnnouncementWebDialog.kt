@@ -116,8 +116,8 @@ internal class AnnouncementWebDialog(
         // on a 720 px wide screen.
         return (data.webviewWidth.takeIf { width -> width > 0 }?.let { width ->
             width
-        } ?: activity.resources.configuration.orientation.let { oritentation ->
-            if (oritentation == Configuration.ORIENTATION_LANDSCAPE) {
+        } ?: activity.resources.configuration.orientation.let { orientation ->
+            if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 614
             } else {
                 348
