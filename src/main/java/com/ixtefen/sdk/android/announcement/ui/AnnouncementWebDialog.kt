@@ -133,7 +133,7 @@ internal class AnnouncementWebDialog(
         }
     }
 
-    private fun getWindowHeight(size: Point): Int {
+    private fun getWindowHeight(screenSize: Point): Int {
         // Same rule as the width: a positive webviewHeight or the orientation default, in dp,
         // converted to px and capped at the screen height.
         return (data.webviewHeight.takeIf { height -> height > 0 }?.let { height ->
@@ -151,7 +151,7 @@ internal class AnnouncementWebDialog(
                 MSDK.application.resources.displayMetrics
             ).roundToInt()
         }.let {
-            minOf(it, size.y)
+            minOf(it, screenSize.y)
         }
     }
 
