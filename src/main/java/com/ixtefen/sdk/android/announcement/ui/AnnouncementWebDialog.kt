@@ -114,9 +114,7 @@ internal class AnnouncementWebDialog(
         // A positive webviewWidth overrides the orientation default. Either value is treated as
         // dp. For example, an adjusted size of 400 at density 2.0 gives 800 px, which becomes 720
         // on a 720 px wide screen.
-        return (data.webviewWidth.takeIf { width -> width > 0 }?.let { width ->
-            width
-        } ?: activity.resources.configuration.orientation.let { orientation ->
+        return (data.webviewWidth.takeIf { width -> width > 0 } ?: activity.resources.configuration.orientation.let { orientation ->
             if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 614
             } else {
@@ -136,9 +134,7 @@ internal class AnnouncementWebDialog(
     private fun getWindowHeight(screenSize: Point): Int {
         // Same rule as the width: a positive webviewHeight or the orientation default, in dp,
         // converted to px and capped at the screen height.
-        return (data.webviewHeight.takeIf { height -> height > 0 }?.let { height ->
-            height
-        } ?: activity.resources.configuration.orientation.let { orientation ->
+        return (data.webviewHeight.takeIf { height -> height > 0 } ?: activity.resources.configuration.orientation.let { orientation ->
             if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 334
             } else {
