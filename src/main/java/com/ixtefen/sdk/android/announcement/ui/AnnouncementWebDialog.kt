@@ -11,7 +11,6 @@ import android.widget.FrameLayout
 import com.ixtefen.sdk.android.MSDK
 import com.ixtefen.sdk.android.announcement.controller.AnnouncementController
 import com.ixtefen.sdk.android.announcement.jsInterface.AnnouncementJsInterface
-import com.ixtefen.sdk.android.announcement.model.AnnouncementList
 import com.ixtefen.sdk.android.announcement.model.AnnouncementListData
 import com.ixtefen.sdk.android.announcement.model.AnnouncementType
 import com.ixtefen.sdk.android.exts.getSize
@@ -26,8 +25,7 @@ import com.ixtefen.sdk.android.webview.WebViewUrlCallback
 import kotlin.math.roundToInt
 
 /**
- * Dialog that loads data.templateUrl in a web view. data must be an AnnouncementList, or the cast
- * in the provider throws when it runs.
+ * Dialog that loads data.templateUrl in a web view.
  */
 internal class AnnouncementWebDialog(
     private val activity: Activity,
@@ -46,7 +44,7 @@ internal class AnnouncementWebDialog(
         listOf(
             AnnouncementJsInterface(
                 webView,
-                data as AnnouncementList,
+                data,
                 announcementType
             )
         )
