@@ -164,7 +164,7 @@ internal class AnnouncementWebDialog(
             val openId = AccountManagerInternal.getActiveSession()?.token?.openId
             // With no active session, open_id is still sent, as an empty value. A "?" is always
             // appended, so templateUrl must not already carry a query.
-            val map = mapOf("open_id" to (openId ?: ""))
+            val map = mapOf(AnnouncementJsInterface.URL_PARAM_OPEN_ID to (openId ?: ""))
             webView.loadUrl(
                 data.templateUrl + "?${map.toUrlParams()}"
             )
