@@ -61,14 +61,14 @@ open class DefaultPushMessageHandler : PushMessageHandler {
 
         // An invalid largeLogo falls back to the app icon. If neither yields a drawable, no large
         // icon is set.
-        val cur: Drawable? = if (largeLogo != null && largeLogo.isValid()) {
+        val logo: Drawable? = if (largeLogo != null && largeLogo.isValid()) {
             largeLogo.toDrawable()
         } else {
             PackageManagerUtils.getAppIcon()
         }
 
-        return cur?.let {
-            val dip48 = TypedValue.applyDimension(
+        return logo?.let {
+            val minSidePx = TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
                 32f,
                 MSDK.application.resources.displayMetrics
@@ -77,10 +77,10 @@ open class DefaultPushMessageHandler : PushMessageHandler {
             // Each side is at least the converted 32 dp, and larger intrinsic sizes are kept. At
             // density 3.0 the minimum is 96 px, so a 64x200 drawable becomes 96x200. A drawable
             // with no intrinsic size (-1) gets 96x96.
-            val maxWH = max(it.intrinsicWidth, dip48)
-            val maxHH = max(it.intrinsicHeight, dip48)
+            val width = max(it.intrinsicWidth, minSidePx)
+            val height = max(it.intrinsicHeight, minSidePx)
 
-            it.toBitmap(maxWH, maxHH)
+            it.toBitmap(width, height)
         }
     }
 
