@@ -49,10 +49,9 @@ open class DefaultPushMessageHandler : PushMessageHandler {
         val builder = createNotificationBuilder()
         builder.setContentTitle(messageNotification.title)
         builder.setContentText(messageNotification.message)
-        val id = messageNotification.id
         val notification = builder.build()
         // A notification posted with an id that is already showing replaces that one.
-        notify(id, notification)
+        notify(messageNotification.id, notification)
     }
 
 
@@ -111,9 +110,6 @@ open class DefaultPushMessageHandler : PushMessageHandler {
 
     private fun getIconCompat(imageResource: ImageResource): IconCompat? = with(imageResource) {
         try {
-            val imageRes = imageRes
-            val imageData = imageData
-
             val resIcon = if (imageRes != 0) {
                 IconCompat.createWithResource(context, imageRes)
             } else null
