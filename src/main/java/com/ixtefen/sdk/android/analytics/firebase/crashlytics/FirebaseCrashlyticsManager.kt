@@ -110,7 +110,7 @@ object FirebaseCrashlyticsManager {
     }
 
     /**
-     * See [.setCustomKey]
+     * See [setCustomKey]
      *
      * @param key key
      * @param value value
@@ -121,7 +121,7 @@ object FirebaseCrashlyticsManager {
     }
 
     /**
-     * See [.setCustomKey]
+     * See [setCustomKey]
      *
      * @param key key
      * @param value value
@@ -132,7 +132,7 @@ object FirebaseCrashlyticsManager {
     }
 
     /**
-     * See [.setCustomKey]
+     * See [setCustomKey]
      *
      * @param key key
      * @param value value
@@ -143,7 +143,7 @@ object FirebaseCrashlyticsManager {
     }
 
     /**
-     * See [.setCustomKey]
+     * See [setCustomKey]
      *
      * @param key key
      * @param value value
@@ -154,7 +154,7 @@ object FirebaseCrashlyticsManager {
     }
 
     /**
-     * See [.setCustomKey]
+     * See [setCustomKey]
      *
      * @param key key
      * @param value value
