@@ -266,15 +266,15 @@ public class WebRTCEngine {
     /**
      * 登录成功后初始化上报中心。
      */
-    public void onLogin(VodkaNetConfigs netConfigs, String appId, String appVersion, String accountId, String token, String envType, String ex) {
-        initEventReporter(netConfigs, appId, appVersion, accountId, token, envType, ex);
+    public void onLogin(VodkaNetConfigs netConfigs, String token, String accountId, String region, String appKey, String sdkVersion, String authUrl) {
+        initEventReporter(netConfigs, token, accountId, region, appKey, sdkVersion, authUrl);
     }
 
     /**
      * 创建事件上报器。
      */
-    private void initEventReporter(VodkaNetConfigs netConfigs, String appId, String appVersion, String accountId, String token, String envType, String ex) {
-        this.eventReporter = new EventReporter(netConfigs, appId, appVersion, accountId, token, envType, ex);
+    private void initEventReporter(VodkaNetConfigs netConfigs, String token, String accountId, String region, String appKey, String sdkVersion, String authUrl) {
+        this.eventReporter = new EventReporter(netConfigs, token, accountId, region, appKey, sdkVersion, authUrl);
     }
 
     /**
