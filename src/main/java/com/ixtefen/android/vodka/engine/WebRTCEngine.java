@@ -1478,29 +1478,29 @@ public class WebRTCEngine {
     /**
      * 上传 PCM Dump 文件。
      *
-     * @param pcmDumpDir PCM dump 目录
+     * @param token 登录 token
      * @param uploadUrl 上传地址
      * @param audioId 音频 ID
      * @return true表示成功，false表示失败
      */
-    public boolean uploadPcmDumpFiles(@Nullable String pcmDumpDir, String uploadUrl, String audioId) {
-        return pcmDumpWrapper.uploadPcmDumpFiles(pcmDumpDir, uploadUrl, audioId);
+    public boolean uploadPcmDumpFiles(@Nullable String token, String uploadUrl, String audioId) {
+        return pcmDumpWrapper.uploadPcmDumpFiles(token, uploadUrl, audioId);
     }
 
     /**
      * 上传 PCM Dump 文件，并在主线程通过回调返回上传状态。
      *
-     * @param pcmDumpDir PCM dump 目录
+     * @param token 登录 token
      * @param uploadUrl 上传地址
      * @param audioId 音频 ID
      * @param callback 上传状态回调
      * @return true表示成功发起上传任务
      */
-    public boolean uploadPcmDumpFiles(@Nullable String pcmDumpDir, String uploadUrl, String audioId, @Nullable PcmDumpUploadCallback callback) {
+    public boolean uploadPcmDumpFiles(@Nullable String token, String uploadUrl, String audioId, @Nullable PcmDumpUploadCallback callback) {
         // The status callback is moved to the main thread; a null callback is passed through
         // without wrapping.
         PcmDumpUploadCallback mainCallback = callback == null ? null : (status, msg) -> ThreadUtil.runOnMainThread(() -> callback.onStatus(status, msg));
-        return pcmDumpWrapper.uploadPcmDumpFiles(pcmDumpDir, uploadUrl, audioId, mainCallback);
+        return pcmDumpWrapper.uploadPcmDumpFiles(token, uploadUrl, audioId, mainCallback);
     }
 
     /**
