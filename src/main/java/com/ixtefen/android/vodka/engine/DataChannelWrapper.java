@@ -51,7 +51,7 @@ public class DataChannelWrapper {
         }
         channel.registerObserver(new DataChannel.Observer() {
             @Override
-            public void onBufferedAmountChange(long l) {
+            public void onBufferedAmountChange(long previousAmount) {
                 Timber.tag(TAG)
                         .d("onDataChannel onBufferedAmountChange %s", safeDataChannelState(dataChannel));
             }

@@ -416,18 +416,18 @@ public class WebRTCEngine {
         });
         audioBuilder.setAudioRecordErrorCallback(new JavaAudioDeviceModule.AudioRecordErrorCallback() {
             @Override
-            public void onWebRtcAudioRecordInitError(String s) {
-                Timber.tag(TAG).e("Audio record initialization error: %s", s);
+            public void onWebRtcAudioRecordInitError(String errorMessage) {
+                Timber.tag(TAG).e("Audio record initialization error: %s", errorMessage);
             }
 
             @Override
-            public void onWebRtcAudioRecordStartError(JavaAudioDeviceModule.AudioRecordStartErrorCode audioRecordStartErrorCode, String s) {
-                Timber.tag(TAG).e("Audio record start error: %s, code: %s", s, audioRecordStartErrorCode);
+            public void onWebRtcAudioRecordStartError(JavaAudioDeviceModule.AudioRecordStartErrorCode audioRecordStartErrorCode, String errorMessage) {
+                Timber.tag(TAG).e("Audio record start error: %s, code: %s", errorMessage, audioRecordStartErrorCode);
             }
 
             @Override
-            public void onWebRtcAudioRecordError(String s) {
-                Timber.tag(TAG).e("Audio record error: %s", s);
+            public void onWebRtcAudioRecordError(String errorMessage) {
+                Timber.tag(TAG).e("Audio record error: %s", errorMessage);
             }
         });
         audioBuilder.setSampleRate(netConfigs.getAudioOpusSampleRate()) // 音频采样率
@@ -850,7 +850,7 @@ public class WebRTCEngine {
                 public void onSetSuccess() {}
 
                 @Override
-                public void onSetFailure(String s) {}
+                public void onSetFailure(String error) {}
             }, constraints);
         } catch (RuntimeException e) {
             Timber.tag(TAG).e(e, "createOffer crashed");
