@@ -2518,10 +2518,10 @@ public class WebRTCEngine {
 
         // Constraints come from the current algs. An AEC change made by
         // refreshAudioProcessingForCurrentRoute while the mic was off takes effect here.
-        MediaConstraints sdpConstraints = algs.buildAudioConstraints(pcmDumpWrapper);
+        MediaConstraints audioConstraints = algs.buildAudioConstraints(pcmDumpWrapper);
         // 创建本地音频源和音轨
         try {
-            audioSource = peerConnectionFactory.createAudioSource(sdpConstraints);
+            audioSource = peerConnectionFactory.createAudioSource(audioConstraints);
             if (audioSource == null) {
                 Timber.tag(TAG).e("Failed to create local audio source");
                 return false;
