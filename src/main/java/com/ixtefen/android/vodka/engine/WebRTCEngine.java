@@ -556,7 +556,7 @@ public class WebRTCEngine {
         try {
             // closing is cleared so signaling for the new connection is accepted. The observer
             // carries the new version, so only its callbacks pass the check.
-            peerConnection = peerConnectionFactory.createPeerConnection(rtcConfig, new Peer(version));
+            peerConnection = peerConnectionFactory.createPeerConnection(rtcConfig, new PeerConnectionObserver(version));
         } catch (RuntimeException e) {
             Timber.tag(TAG).e(e, "PeerConnection create crashed");
             peerConnection = null;
@@ -2636,7 +2636,7 @@ public class WebRTCEngine {
     // endregion
 
     // region PeerConnection 回调
-    private class Peer implements PeerConnection.Observer {
+    private class PeerConnectionObserver implements PeerConnection.Observer {
         /**
          * Wall-clock time of this observer's CHECKING transition; CONNECTED and FAILED report the
          * time elapsed since it.
@@ -2645,7 +2645,7 @@ public class WebRTCEngine {
         private long connectTime = 0;
         private final int version;
 
-        Peer(int version) {
+        PeerConnectionObserver(int version) {
             this.version = version;
         }
 
