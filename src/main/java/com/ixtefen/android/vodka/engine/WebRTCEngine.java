@@ -1015,9 +1015,8 @@ public class WebRTCEngine {
             return;
         }
         // 打印ICE候选信息
-        String candidate = iceCandidate.sdp;
         Pattern pattern = Pattern.compile("candidate:\\d+ \\d+ \\w+ \\d+ (\\d+\\.\\d+\\.\\d+\\.\\d+) (\\d+) typ (\\w+)");
-        Matcher matcher = pattern.matcher(candidate);
+        Matcher matcher = pattern.matcher(iceCandidate.sdp);
         if (matcher.find()) {
             String ip = matcher.group(1);
             String portStr = matcher.group(2);
@@ -2344,7 +2343,6 @@ public class WebRTCEngine {
         Timber.tag(TAG).i("[CleanupTiming] qualityMonitor+audioRoute took %d ms", tAfterQm - tBegin);
 
         // 确保麦克风停用
-        long tBeforeMic = tAfterQm;
         try {
             if (hasLocalAudioCaptureResources()) {
                 micControlSetEnabled(false);
@@ -2358,10 +2356,9 @@ public class WebRTCEngine {
             isRunning.set(false);
         }
         long tAfterMic = SystemClock.elapsedRealtime();
-        Timber.tag(TAG).i("[CleanupTiming] micControlSetEnabled took %d ms", tAfterMic - tBeforeMic);
+        Timber.tag(TAG).i("[CleanupTiming] micControlSetEnabled took %d ms", tAfterMic - tAfterQm);
 
         // 释放说话检测与音频流处理器
-        long tBeforeStream = tAfterMic;
         disposeSpeakerDetector();
         if (audioStreamProcessor != null) {
             // A full close shuts the processor down and drops it. Closing only the connection
@@ -2375,15 +2372,13 @@ public class WebRTCEngine {
             }
         }
         long tAfterStream = SystemClock.elapsedRealtime();
-        Timber.tag(TAG).i("[CleanupTiming] speakerDetector+audioStreamProcessor took %d ms", tAfterStream - tBeforeStream);
-        long tBeforeLocal = tAfterStream;
+        Timber.tag(TAG).i("[CleanupTiming] speakerDetector+audioStreamProcessor took %d ms", tAfterStream - tAfterMic);
         disposeLocalAudioTrack();
         disposeAudioSource();
         long tAfterLocal = SystemClock.elapsedRealtime();
-        Timber.tag(TAG).i("[CleanupTiming] disposeLocalTrack+source took %d ms", tAfterLocal - tBeforeLocal);
+        Timber.tag(TAG).i("[CleanupTiming] disposeLocalTrack+source took %d ms", tAfterLocal - tAfterStream);
 
         // 重置远端音频追踪
-        long tBeforeRemote = tAfterLocal;
         // Track lists are emptied, but entries with a user-set volume survive, so the volume is
         // reapplied when that user's track returns. Entries keyed by track identity are always
         // removed, because the key belongs to the old track object. Removing during iteration is
@@ -2404,20 +2399,18 @@ public class WebRTCEngine {
         }
         dataChannels.clear();
         long tAfterRemote = SystemClock.elapsedRealtime();
-        Timber.tag(TAG).i("[CleanupTiming] remoteTracks+dataChannels took %d ms", tAfterRemote - tBeforeRemote);
+        Timber.tag(TAG).i("[CleanupTiming] remoteTracks+dataChannels took %d ms", tAfterRemote - tAfterLocal);
 
         // 关闭PeerConnection
         if (peerConnection != null) {
             try {
-                long tBeforeClose = tAfterRemote;
                 // The connection is closed and then disposed. The field is nulled in finally, so a
                 // failed dispose does not leave a reference to a closed connection.
                 peerConnection.close();
                 long tAfterClose = SystemClock.elapsedRealtime();
-                Timber.tag(TAG).i("[CleanupTiming] peerConnection.close took %d ms", tAfterClose - tBeforeClose);
-                long tBeforeDispose = tAfterClose;
+                Timber.tag(TAG).i("[CleanupTiming] peerConnection.close took %d ms", tAfterClose - tAfterRemote);
                 peerConnection.dispose();
-                Timber.tag(TAG).i("[CleanupTiming] peerConnection.dispose took %d ms", SystemClock.elapsedRealtime() - tBeforeDispose);
+                Timber.tag(TAG).i("[CleanupTiming] peerConnection.dispose took %d ms", SystemClock.elapsedRealtime() - tAfterClose);
 
             } catch (Exception e) {
                 Timber.tag(TAG).w(e, "Failed to dispose peerConnection");
@@ -2445,7 +2438,6 @@ public class WebRTCEngine {
             long tAfterAdm = SystemClock.elapsedRealtime();
             Timber.tag(TAG).i("[CleanupTiming] audioDeviceModule.release took %d ms", tAfterAdm - tBeforeAdm);
 
-            long tBeforeFactory = tAfterAdm;
             if (peerConnectionFactory != null) {
                 try {
                     peerConnectionFactory.dispose();
@@ -2455,7 +2447,7 @@ public class WebRTCEngine {
                 peerConnectionFactory = null;
             }
             long tAfterFactory = SystemClock.elapsedRealtime();
-            Timber.tag(TAG).i("[CleanupTiming] peerConnectionFactory.dispose took %d ms", tAfterFactory - tBeforeFactory);
+            Timber.tag(TAG).i("[CleanupTiming] peerConnectionFactory.dispose took %d ms", tAfterFactory - tAfterAdm);
             // algs survives a connection-only close. refreshAudioProcessingForCurrentRoute and the
             // next addLocalAudioTrack can then work without rebuilding the factory.
             algs = null;
