@@ -60,8 +60,7 @@ public class PeerConnectionStats {
             final long startTime = System.currentTimeMillis();
 
             try {
-                final PeerConnection pc = peerConnection;
-                pc.getStats(report -> {
+                peerConnection.getStats(report -> {
                     // The flag is cleared before the callback runs, so a callback that asks for
                     // stats again starts a new collection.
                     isGettingStats = false;

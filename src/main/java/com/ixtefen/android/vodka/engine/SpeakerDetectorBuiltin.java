@@ -180,8 +180,7 @@ public class SpeakerDetectorBuiltin {
     }
 
     private void setNativeSpeakerDetector(boolean enabled) {
-        JavaAudioDeviceModule module = audioDeviceModule;
-        if (module == null) {
+        if (audioDeviceModule == null) {
             Timber.tag(TAG).w("setSpeakerDetector ignored: audioDeviceModule is null");
             return;
         }
@@ -201,7 +200,7 @@ public class SpeakerDetectorBuiltin {
                             this::onRawSignalingSpeakingStateChanged)
             }
                     : null;
-            module.setSpeakerDetector(
+            audioDeviceModule.setSpeakerDetector(
                     enabled,
                     sampleRate,
                     vadFrameMs,
