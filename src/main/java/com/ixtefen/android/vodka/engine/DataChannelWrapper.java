@@ -46,7 +46,7 @@ public class DataChannelWrapper {
         // even if stop() clears the field meanwhile.
         DataChannel channel = dataChannel;
         if (channel == null) {
-            timber.log.Timber.tag(TAG).w("DataChannel start skipped because channel is null");
+            Timber.tag(TAG).w("DataChannel start skipped because channel is null");
             return;
         }
         channel.registerObserver(new DataChannel.Observer() {

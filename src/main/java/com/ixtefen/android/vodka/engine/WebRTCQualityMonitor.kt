@@ -1,5 +1,6 @@
 package com.ixtefen.android.vodka.engine
 
+import com.ixtefen.android.vodka.audio.AudioManager
 import com.ixtefen.android.vodka.utils.ThreadUtil
 import java.math.BigInteger
 import java.util.concurrent.ScheduledFuture
@@ -19,9 +20,9 @@ import timber.log.Timber
  * - Forward quality data to EventReporter
  */
 class WebRTCQualityMonitor(
-    private val peerConnectionStats: com.ixtefen.android.vodka.engine.PeerConnectionStats?,
+    private val peerConnectionStats: PeerConnectionStats?,
     private val webRTCEngine: WebRTCEngine?,
-    private val audioManager: com.ixtefen.android.vodka.audio.AudioManager?
+    private val audioManager: AudioManager?
 ) {
     // Scheduled stats collection task
     private var monitoringFuture: ScheduledFuture<*>? = null
