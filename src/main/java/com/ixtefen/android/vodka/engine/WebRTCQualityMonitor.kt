@@ -217,7 +217,7 @@ class WebRTCQualityMonitor(
         // For example, 95 received and 5 lost gives 5 / 100 × 100 = 5.0%. With no packets, the
         // rate is 0 instead of NaN.
         packetLossRate = if (totalPackets > 0) {
-            (packetsLost.toFloat() / totalPackets.toFloat()) * 100f
+            (packetsLost.toFloat() / totalPackets) * 100f
         } else {
             0f
         }
@@ -250,7 +250,7 @@ class WebRTCQualityMonitor(
                 engine.logChannelId ?: "",
                 voiceServerIP, voiceServerPort,
                 retransmittedPacketsSent, packetsSent, packetLossRate,
-                totalPacketSendDelay.toDouble(), jitterMs.toDouble(),
+                totalPacketSendDelay, jitterMs,
                 totalPlayoutDelay, jitterBufferDelay,
                 currentRoundTripTime, totalRoundTripTime, engine.bbDelay,
                 audioRouteFields[0], audioRouteFields[1]
