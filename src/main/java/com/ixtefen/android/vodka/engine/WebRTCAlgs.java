@@ -1,5 +1,6 @@
 package com.ixtefen.android.vodka.engine;
 
+import android.media.MediaRecorder;
 import android.media.audiofx.AcousticEchoCanceler;
 import android.media.audiofx.NoiseSuppressor;
 
@@ -64,7 +65,7 @@ public class WebRTCAlgs {
 
     // 调试信息：本次生效的 AudioRecord.audioSource。configured=协商下来的 AUDIO_RECORD_SOURCE；
     // resolved=实际送给 AudioRecord 的 native 常量；reason=降级说明。
-    private int configuredAudioRecordSource = 9;
+    private int configuredAudioRecordSource = MediaRecorder.AudioSource.UNPROCESSED;
     private int resolvedAudioRecordSource = 0;
     private String audioRecordSourceReason = "not configured";
 
