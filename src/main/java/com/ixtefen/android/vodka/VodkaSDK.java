@@ -978,7 +978,7 @@ public class VodkaSDK implements WebRTCListener, IVodkaApi, MetricsReporter {
      */
     @Override
     public String getSdkVersion() {
-        return "0.3.72";
+        return BuildConfig.SDK_VERSION_NAME;
     }
 
     // ==================== 内部核心回调实现 ====================
