@@ -914,7 +914,7 @@ public class VodkaSDK implements WebRTCListener, IVodkaApi, MetricsReporter {
             setSpeakerphoneOn(false);
             isSpeakerphonePaused = true;
         }
-        return 0;
+        return ErrorCode.SUCCESS.getCode();
     }
 
     /**
@@ -939,7 +939,7 @@ public class VodkaSDK implements WebRTCListener, IVodkaApi, MetricsReporter {
             setSpeakerphoneOn(true);
             isSpeakerphonePaused = false;
         }
-        return 0;
+        return ErrorCode.SUCCESS.getCode();
     }
 
     @Override

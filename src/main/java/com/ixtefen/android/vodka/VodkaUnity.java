@@ -327,7 +327,7 @@ public class VodkaUnity {
 
   private static void appendJoinResultPrefix(StringBuilder builder, String channelID) {
     builder.append("{\"resultCode\":")
-        .append(0)
+        .append(ErrorCode.SUCCESS.getCode())
         .append(",\"message\":\"\",\"channelInfo\":{\"channelID\":");
     appendJsonString(builder, nonNullString(channelID));
     builder.append("},\"members\":[");
@@ -563,7 +563,7 @@ public class VodkaUnity {
       public void onStartReconnect() {
         sendToGame(
             MsgType.OnStartReconnect,
-            new BaseResult(0, "Start Reconnect"));
+            new BaseResult(ErrorCode.SUCCESS.getCode(), "Start Reconnect"));
       }
 
       @Override
