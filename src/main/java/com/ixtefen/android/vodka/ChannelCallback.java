@@ -84,8 +84,8 @@ public interface ChannelCallback {
     /**
      * 某个用户加入频道.
      *
-     * @param roomId   频道 ID
      * @param memberId 刚加入成员的 ID
+     * @param platform 刚加入成员的平台
      */
-    void onMemberJoin(String roomId, String memberId);
+    void onMemberJoin(String memberId, String platform);
 }

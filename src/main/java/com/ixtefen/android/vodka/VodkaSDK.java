@@ -345,7 +345,7 @@ public class VodkaSDK implements WebRTCListener, IVodkaApi, MetricsReporter {
         }
 
         @Override
-        public void onMemberJoin(String memberId, String memberName) {
+        public void onMemberJoin(String memberId, String platform) {
             if (TextUtils.isEmpty(memberId)) {
                 Timber.w("Ignore member join with empty memberId");
                 return;
@@ -359,7 +359,7 @@ public class VodkaSDK implements WebRTCListener, IVodkaApi, MetricsReporter {
             final ChannelCallback callback = roomSession.getCallback();
             if (callback != null) {
                 ThreadUtil.runOnMainThread(() -> {
-                    callback.onMemberJoin(memberId, memberName);
+                    callback.onMemberJoin(memberId, platform);
                     callback.onMemberEvent(memberId, MemberEventType.JOIN);
                 });
             }
