@@ -606,7 +606,7 @@ public class VodkaUnity {
     VodkaSDK.getInstance().joinRoom(
         channel,
         ChannelType.SFU,
-        channelEnvTypeValue(channelEnvTypeValue),
+        channelEnvTypeOf(channelEnvTypeValue),
         callback
     );
   }
@@ -615,7 +615,7 @@ public class VodkaUnity {
    * Only 1 selects COMPLEX. Every other value, including 0 and negative values, selects SIMPLE.
    * channelEnvTypeName() must stay in step with this mapping.
    */
-  private static ChannelEnvType channelEnvTypeValue(int value) {
+  private static ChannelEnvType channelEnvTypeOf(int value) {
     return value == 1 ? ChannelEnvType.COMPLEX : ChannelEnvType.SIMPLE;
   }
 
@@ -780,12 +780,12 @@ public class VodkaUnity {
 
   /**
    * Set voice receivers
-   * @param isChooseYou selection mode passed to the SDK
+   * @param isAll selection mode passed to the SDK
    * @param userIds memberIDs
    */
-  public static void SetVoiceReceivers(boolean isChooseYou, String[] userIds) {
-    Timber.d("VodkaUnity setReceivers: isAll=%s, userIds=%s", isChooseYou, Arrays.toString(userIds));
-    VodkaSDK.getInstance().setVoiceReceivers(Arrays.asList(userIds), isChooseYou);
+  public static void SetVoiceReceivers(boolean isAll, String[] userIds) {
+    Timber.d("VodkaUnity setReceivers: isAll=%s, userIds=%s", isAll, Arrays.toString(userIds));
+    VodkaSDK.getInstance().setVoiceReceivers(Arrays.asList(userIds), isAll);
   }
 
   /**
