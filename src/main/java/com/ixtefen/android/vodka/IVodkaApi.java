@@ -22,7 +22,7 @@ public interface IVodkaApi {
     /**
      * 登录.
      */
-    void login(String openID, InitCallback successCallback);
+    void login(String openID, InitCallback callback);
 
     /**
      * 加入语音频道.
