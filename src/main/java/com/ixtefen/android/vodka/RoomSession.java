@@ -92,19 +92,19 @@ class RoomSession {
     List<MemberInfo> getMemberList() { return memberList; }
 
     /** 写入绑定账号；登录响应非空时同时写入信令地址、{@code token} 与网络配置. */
-    void updateLoginContext(String openID, LoginResponseData d) {
+    void updateLoginContext(String openID, LoginResponseData data) {
         // Null becomes "" so getBindAccountId never returns null.
         bindAccountId = openID != null ? openID : "";
         // Rebuild runs before the null check, because the bound account changes even when there is
         // no login response.
         rebuildOtherMemberIds();
-        if (d == null) {
+        if (data == null) {
             return;
         }
-        signalingIp = d.signalingIP;
-        signalingPort = d.signalingPort;
-        loginToken = d.token;
-        loginNetConfigs = d.netConfigs;
+        signalingIp = data.signalingIP;
+        signalingPort = data.signalingPort;
+        loginToken = data.token;
+        loginNetConfigs = data.netConfigs;
     }
 
     /**
