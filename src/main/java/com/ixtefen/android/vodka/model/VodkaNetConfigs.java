@@ -1567,12 +1567,12 @@ public class VodkaNetConfigs {
     }
 
     private int sanitizeTcpHeartbeatInternal(int heartbeatInternalMs, int tcpTimeoutMs) {
-        int connTimeout = sanitizePositiveMs(heartbeatInternalMs, 3000);
+        int heartbeatMs = sanitizePositiveMs(heartbeatInternalMs, 3000);
         // A heartbeat shorter than the timeout is kept. Otherwise it becomes the timeout minus
         // 1000, held to 1000..3000. A timeout of 5000 gives 3000, 3500 gives 2500, and the 2000
         // minimum gives 1000, so the result is always below the timeout.
-        if (connTimeout < tcpTimeoutMs) {
-            return connTimeout;
+        if (heartbeatMs < tcpTimeoutMs) {
+            return heartbeatMs;
         }
         return Math.min(3000, Math.max(1000, tcpTimeoutMs - 1000));
     }
