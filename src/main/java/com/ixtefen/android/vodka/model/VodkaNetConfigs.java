@@ -1023,16 +1023,16 @@ public class VodkaNetConfigs {
     }
 
     private String sanitizeThreadWatchdogParams(String params) {
-        String[] p = splitParams(params);
-        int heartbeat = intInRangeAt(p, 0, 1000, 200, 10000);
-        int stall = intInRangeAt(p, 1, 3000, 500, 60000);
+        String[] values = splitParams(params);
+        int heartbeat = intInRangeAt(values, 0, 1000, 200, 10000);
+        int stall = intInRangeAt(values, 1, 3000, 500, 60000);
         // The stall threshold must be longer than one heartbeat. Heartbeat 2000 with stall 1500
         // becomes 6000. Heartbeat is at most 10000 here, so the result stays within the stall
         // range.
         if (stall <= heartbeat) {
             stall = Math.min(60000, heartbeat * 3);
         }
-        int reDump = intInRangeAt(p, 2, 5000, 1000, 600000);
+        int reDump = intInRangeAt(values, 2, 5000, 1000, 600000);
         return heartbeat + "#" + stall + "#" + reDump;
     }
 
@@ -1222,9 +1222,9 @@ public class VodkaNetConfigs {
         }
         // For example, " a, ,b," yields [a, b]. Entries are trimmed, blanks are dropped, and the
         // returned list is read-only.
-        String[] arr = rawAddresses.split(",");
-        List<String> addresses = new ArrayList<>(arr.length);
-        for (String address : arr) {
+        String[] parts = rawAddresses.split(",");
+        List<String> addresses = new ArrayList<>(parts.length);
+        for (String address : parts) {
             if (TextUtils.isEmpty(address)) {
                 continue;
             }
@@ -2101,9 +2101,9 @@ public class VodkaNetConfigs {
         }
 
         public static AudioVadMode fromValue(int value) {
-            for (AudioVadMode m : values()) {
-                if (m.value == value) {
-                    return m;
+            for (AudioVadMode mode : values()) {
+                if (mode.value == value) {
+                    return mode;
                 }
             }
             // Unknown values map to AGGRESSIVE, so fromValue never returns null.
