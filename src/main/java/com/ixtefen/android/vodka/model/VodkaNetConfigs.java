@@ -271,7 +271,7 @@ public class VodkaNetConfigs {
     @ConfigKey("AUDIO_OPENSLES_PERFORMANCE_MODE")
     private int audioOpenSLESPerformanceMode = 1;
     @ConfigKey("AUDIO_RECORD_SOURCE")
-    private int audioRecordSource = 7;
+    private int audioRecordSource = MediaRecorder.AudioSource.VOICE_COMMUNICATION;
     @ConfigKey("STATS_SKIP_MEMBER_THRESHOLD")
     private int statsSkipMemberThreshold = 0;
 
@@ -1925,27 +1925,27 @@ public class VodkaNetConfigs {
 
     public static String audioRecordSourceName(int value) {
         switch (value) {
-            case 0:
+            case MediaRecorder.AudioSource.DEFAULT:
                 return "DEFAULT";
-            case 1:
+            case MediaRecorder.AudioSource.MIC:
                 return "MIC";
-            case 2:
+            case MediaRecorder.AudioSource.VOICE_UPLINK:
                 return "VOICE_UPLINK";
-            case 3:
+            case MediaRecorder.AudioSource.VOICE_DOWNLINK:
                 return "VOICE_DOWNLINK";
-            case 4:
+            case MediaRecorder.AudioSource.VOICE_CALL:
                 return "VOICE_CALL";
-            case 5:
+            case MediaRecorder.AudioSource.CAMCORDER:
                 return "CAMCORDER";
-            case 6:
+            case MediaRecorder.AudioSource.VOICE_RECOGNITION:
                 return "VOICE_RECOGNITION";
-            case 7:
+            case MediaRecorder.AudioSource.VOICE_COMMUNICATION:
                 return "VOICE_COMMUNICATION";
-            case 8:
+            case MediaRecorder.AudioSource.REMOTE_SUBMIX:
                 return "REMOTE_SUBMIX";
-            case 9:
+            case MediaRecorder.AudioSource.UNPROCESSED:
                 return "UNPROCESSED";
-            case 10:
+            case MediaRecorder.AudioSource.VOICE_PERFORMANCE:
                 return "VOICE_PERFORMANCE";
             default:
                 return "UNKNOWN";
