@@ -805,9 +805,9 @@ public class SignalingClient {
 
                 // 解析消息体。并处理（11：账号协议，40：信令协议）
                 Common.MessageNotify message = Common.MessageNotify.parseFrom(EncryptionUtil.decrypt(payload));
-                if (protocolType == 11) {
+                if (protocolType == Common.EProtocol.Proto.ACCOUNT.getNumber()) {
                     handleAccountMessage(message);
-                } else if (protocolType == 40) {
+                } else if (protocolType == Common.EProtocol.Proto.SIGNALING.getNumber()) {
                     handleSignalingMessage(message);
                 } else {
                     Timber.e( "Received unexpected protocol byte: %d", protocolType);
@@ -920,19 +920,19 @@ public class SignalingClient {
         int errorCode = message.getCmd();
         // Commands 1 to 5 map to SDK error codes. Any other command is passed on as its raw number
         // with the enum name, or "Unknown command".
-        if (errorCode == 1) {
+        if (errorCode == Account.EAccount.Proto.Proto_KICK_MULTI_LOGIN_VALUE) {
             errorCode = ErrorCode.ACCOUNT_MULTI_LOGIN.getCode();
             protoName = "Account multi login";
-        } else if (errorCode == 2) {
+        } else if (errorCode == Account.EAccount.Proto.Proto_KICK_INVALID_CLIENT_VALUE) {
             errorCode = ErrorCode.ACCOUNT_INVALID_CLIENT.getCode();
             protoName = "Invalid client version";
-        } else if (errorCode == 3) {
+        } else if (errorCode == Account.EAccount.Proto.Proto_KICK_IN_BLACKLIST_VALUE) {
             errorCode = ErrorCode.ACCOUNT_IN_BLACKLIST.getCode();
             protoName = "Account is in blacklist";
-        } else if (errorCode == 4) {
+        } else if (errorCode == Account.EAccount.Proto.Proto_KICK_LEVEL_UP_VALUE) {
             errorCode = ErrorCode.ACCOUNT_LEVEL_UP.getCode();
             protoName = "Account level up";
-        } else if (errorCode == 5) {
+        } else if (errorCode == Account.EAccount.Proto.Proto_KICK_ROLE_CHANGED_VALUE) {
             errorCode = ErrorCode.ACCOUNT_ROLE_CHANGED.getCode();
             protoName = "Account role changed";
         }
@@ -959,49 +959,49 @@ public class SignalingClient {
 
         try {
             switch (cmd) {
-                case 1:
+                case Signalingservice.ESignaling.Proto.Proto_JOIN_Channel_VALUE:
                     onJoinChannelResponse(message, ret);
                     break;
-                case 6:
+                case Signalingservice.ESignaling.Proto.Proto_TRICKLE_VALUE:
                     onTrickleMessage(message, ret);
                     break;
-                case 14:
+                case Signalingservice.ESignaling.Proto.Proto_UPDATE_SDP_VALUE:
                     onUpdateSdpResponse(message, ret);
                     break;
-                case 18: {
+                case Signalingservice.ESignaling.Proto.Proto_OTHER_MUTE_VALUE: {
                     Signalingservice.OtherMuteNfy muteNfy = Signalingservice.OtherMuteNfy.parseFrom(message.getContent());
                     signalingCallback.onMuted(muteNfy.getAccountId());
                     break;
                 }
-                case 19: {
+                case Signalingservice.ESignaling.Proto.Proto_OTHER_UNMUTE_VALUE: {
                     Signalingservice.OtherUnMuteNfy unMuteNfy = Signalingservice.OtherUnMuteNfy.parseFrom(message.getContent());
                     signalingCallback.onUnMuted(unMuteNfy.getAccountId());
                     break;
                 }
-                case 7: {
+                case Signalingservice.ESignaling.Proto.Proto_OTHER_JOIN_CHANNEL_VALUE: {
                     Signalingservice.OtherJoinChannelNty joinChannelNty = Signalingservice.OtherJoinChannelNty.parseFrom(message.getContent());
                     signalingCallback.onMemberJoin(joinChannelNty.getAccountId(), joinChannelNty.getPlatform());
                     break;
                 }
-                case 13: {
+                case Signalingservice.ESignaling.Proto.Proto_OTHER_SYNC_SPEAKING_STATUS_VALUE: {
                     Signalingservice.OtherSyncSpeakingStatusNty speakingStatusNty = Signalingservice.OtherSyncSpeakingStatusNty.parseFrom(message.getContent());
                     Timber.d("Member %s speaking status changed: isSpeaking=%s", speakingStatusNty.getAccountId(), speakingStatusNty.getIsSpeaking());
                     signalingCallback.onMemberSpeakingStatusChanged(speakingStatusNty.getAccountId(), speakingStatusNty.getIsSpeaking());
                     break;
                 }
-                case 8: {
+                case Signalingservice.ESignaling.Proto.Proto_OTHER_LEAVE_CHANNEL_VALUE: {
                     Signalingservice.OtherLeaveChannelNty leaveNty = Signalingservice.OtherLeaveChannelNty.parseFrom(message.getContent());
                     int reasonCode = leaveNty.getReason().getNumber(); // 获取枚举数字值
                     Timber.d("User %s left the channel, reason code: %d", leaveNty.getAccountId(), reasonCode);
                     signalingCallback.onMemberLeave(leaveNty.getAccountId(), reasonCode); // 传递原因码
                     break;
                 }
-                case 15: {
+                case Signalingservice.ESignaling.Proto.Proto_SERVER_UPDATE_SDP_VALUE: {
                     Signalingservice.UpdateSDPReq serverUpdateSDPReq = Signalingservice.UpdateSDPReq.parseFrom(message.getContent());
                     signalingCallback.onServerUpdatedSdpReq(serverUpdateSDPReq);
                     break;
                 }
-                case 9:
+                case Signalingservice.ESignaling.Proto.Proto_REPORTED_VALUE:
                     onReportEdNty(message);
                     break;
                 default:
