@@ -301,11 +301,11 @@ public class SignalingClient {
         transitionTo(SignalingState.JOINING);
         joinRequestTime = System.currentTimeMillis();
 
-        Common.EVoiceService.ChannelType mChannelType;
+        Common.EVoiceService.ChannelType protoChannelType;
         if (channelType == ChannelType.SFU) {
-            mChannelType = Common.EVoiceService.ChannelType.ChannelType_SFU;
+            protoChannelType = Common.EVoiceService.ChannelType.ChannelType_SFU;
         } else {
-            mChannelType = Common.EVoiceService.ChannelType.ChannelType_MCU;
+            protoChannelType = Common.EVoiceService.ChannelType.ChannelType_MCU;
         }
 
         Common.RTCSessionDescription offerSdp = Common.RTCSessionDescription.newBuilder()
@@ -316,7 +316,7 @@ public class SignalingClient {
                 .setChannelId(channelId)
                 .setOffer(offerSdp)
                 .setMicrophoneIsClose(isMicrophoneClosed)
-                .setChannelType(mChannelType)
+                .setChannelType(protoChannelType)
                 .setClientTimestamp((int) (System.currentTimeMillis() / 1000))
                 .build();
 
@@ -1002,7 +1002,7 @@ public class SignalingClient {
                     break;
                 }
                 case Signalingservice.ESignaling.Proto.Proto_REPORTED_VALUE:
-                    onReportEdNty(message);
+                    onReportedNty(message);
                     break;
                 default:
                     Timber.w("Unhandled command: %d", cmd);
@@ -1013,7 +1013,7 @@ public class SignalingClient {
         }
     }
 
-    private void onReportEdNty(Common.MessageNotify message) {
+    private void onReportedNty(Common.MessageNotify message) {
         try {
             Signalingservice.ReportedNty reportedNty = Signalingservice.ReportedNty.parseFrom(message.getContent());
             String reporter = reportedNty.getReporter();
