@@ -860,8 +860,7 @@ public class SignalingClient {
             Timber.tag(TAG).d( "Ignoring stale TCP listener disconnect.");
             return false;
         }
-        SignalingState stateSnapshot = signalingState;
-        return stateSnapshot.isListening();
+        return signalingState.isListening();
     }
 
     private void handleReadSideDisconnect() {
