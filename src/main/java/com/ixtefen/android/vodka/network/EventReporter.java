@@ -92,7 +92,7 @@ public class EventReporter {
         this.token = token;
     }
 
-    public void logEventVodkaAuth(int errCode, long time) {
+    public void logEventVodkaAuth(int responseCode, long authTime) {
         VodkaAuthPayload payload = new VodkaAuthPayload(
                 accountId,
                 region,
@@ -102,8 +102,8 @@ public class EventReporter {
                 Build.VERSION.RELEASE,
                 Build.MODEL,
                 authUrl,
-                time,
-                String.valueOf(errCode),
+                authTime,
+                String.valueOf(responseCode),
                 SystemInfoUtils.getCpuArchitecture(),
                 SystemInfoUtils.getNumberOfCores());
         // The event body is serialized to a JSON string here. sendLogEvent then serializes the
@@ -112,40 +112,40 @@ public class EventReporter {
     }
 
     public void logEventSignalingLogin(
-            String appVersion,
+            String channelId,
             String serverAddr,
             int serverPort,
-            long networkDelay,
-            int errCode,
+            long loginTime,
+            int retryCount,
             boolean isSuccess) {
         VodkaSignalingLoginPayload payload = new VodkaSignalingLoginPayload(
                 accountId,
-                appVersion,
+                channelId,
                 region,
                 appKey,
                 serverAddr,
                 serverPort,
-                errCode,
-                networkDelay,
+                retryCount,
+                loginTime,
                 isSuccess ? "true" : "false");
         reportEvent(new VodkaPayload(EventType.VodkaSignalingLogin, gson.toJson(payload)));
     }
 
-    public void logEventJoinChannel(String deviceId, int channelType) {
+    public void logEventJoinChannel(String channelId, int joinResult) {
         VodkaJoinPayload payload = new VodkaJoinPayload(
                 accountId,
-                deviceId,
+                channelId,
                 region,
                 appKey,
-                channelType);
+                joinResult);
         reportEvent(new VodkaPayload(EventType.VodkaJoin, gson.toJson(payload)));
     }
 
     public void logEventVoiceConnect(
             String channelId,
-            String deviceId,
-            int errCode,
-            long networkDelay,
+            String voiceServerIp,
+            int voiceServerPort,
+            long connectTime,
             VodkaConnectState state) {
         VodkaVoiceConnectPayload payload = new VodkaVoiceConnectPayload(
                 accountId,
@@ -153,48 +153,48 @@ public class EventReporter {
                 region,
                 appKey,
                 0,
-                deviceId,
-                errCode,
-                networkDelay,
+                voiceServerIp,
+                voiceServerPort,
+                connectTime,
                 state.getValue());
         reportEvent(new VodkaPayload(EventType.VodkaVoiceConnect, gson.toJson(payload)));
     }
 
     public void logEventVoiceQuality(
             String channelId,
-            String deviceId,
-            int errCode,
-            long connectStarTime,
-            long disconnectTime,
-            float networkDelay,
-            double avgLoss,
-            double maxLoss,
-            double minLoss,
-            double ericModelMos,
-            double bitrate,
-            double recvBytes,
-            double sentBytes,
-            String codec,
-            String connectionType) {
+            String voiceServerIp,
+            int voiceServerPort,
+            long rtpPacketResent,
+            long rtpPacketSent,
+            float packetLossRate,
+            double totalPacketSendDelay,
+            double jitter,
+            double totalPlayoutDelay,
+            double jitterBufferDelay,
+            double currentRoundTripTime,
+            double totalRoundTripTime,
+            double bbDelay,
+            String audioRoute,
+            String audioRouteDetail) {
         VodkaVoiceQualityPayload payload = new VodkaVoiceQualityPayload(
                 accountId,
                 channelId,
                 region,
                 appKey,
-                connectStarTime,
-                disconnectTime,
-                networkDelay,
-                deviceId,
-                errCode,
-                avgLoss,
-                maxLoss,
-                minLoss,
-                ericModelMos,
-                bitrate,
-                recvBytes,
-                sentBytes,
-                codec,
-                connectionType);
+                rtpPacketResent,
+                rtpPacketSent,
+                packetLossRate,
+                voiceServerIp,
+                voiceServerPort,
+                totalPacketSendDelay,
+                jitter,
+                totalPlayoutDelay,
+                jitterBufferDelay,
+                currentRoundTripTime,
+                totalRoundTripTime,
+                bbDelay,
+                audioRoute,
+                audioRouteDetail);
         reportEvent(new VodkaPayload(EventType.VodkaVoiceQuality, gson.toJson(payload)));
     }
 
