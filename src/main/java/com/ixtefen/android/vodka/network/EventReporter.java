@@ -74,8 +74,8 @@ public class EventReporter {
             Timber.d("eventReport is disabled, event reporter will not start");
             token = "";
         } else {
-            List<String> url = netConfigs.getEventReportAddresses();
-            if (url.isEmpty()) {
+            List<String> addresses = netConfigs.getEventReportAddresses();
+            if (addresses.isEmpty()) {
                 Timber.e("eventReportAddress is null, cannot create event reporter");
                 token = "";
             } else if (token == null || token.isEmpty()) {
@@ -84,7 +84,7 @@ public class EventReporter {
             } else {
                 // Copied and wrapped read-only because the list is later read on the network
                 // thread. Later changes to the configs' own list cannot affect it.
-                localEventReportUrls = Collections.unmodifiableList(new ArrayList<>(url));
+                localEventReportUrls = Collections.unmodifiableList(new ArrayList<>(addresses));
             }
         }
 
