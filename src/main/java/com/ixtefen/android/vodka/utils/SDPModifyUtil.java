@@ -112,22 +112,22 @@ public class SDPModifyUtil {
                 if (!currentFmtpParams.isEmpty()) {
                     String[] existingParams = currentFmtpParams.split(";");
                     for (String existingParam : existingParams) {
-                        String key = existingParam.trim();
-                        String newValue = null;
+                        String param = existingParam.trim();
+                        String newParam = null;
 
                         for (Map.Entry<String, String> entry : keyValues.entrySet()) {
                             String searchKey = entry.getKey();
                             // Matching on key + "=" compares whole keys, so "stereo" does not
                             // rewrite "sprop-stereo=1". A key repeated in the line is rewritten at
                             // every occurrence.
-                            if (key.startsWith(searchKey + "=")) {
-                                newValue = searchKey + "=" + entry.getValue();
+                            if (param.startsWith(searchKey + "=")) {
+                                newParam = searchKey + "=" + entry.getValue();
                                 processedKeys.put(searchKey, true);
                                 break;
                             }
                         }
 
-                        paramList.add(newValue != null ? newValue : key);
+                        paramList.add(newParam != null ? newParam : param);
                     }
                 }
 
