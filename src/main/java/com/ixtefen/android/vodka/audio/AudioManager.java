@@ -1085,15 +1085,15 @@ public class AudioManager {
         if (audioManager == null) return;
 
         final int targetMode = resolveTargetMode(enableCommunication);
-        final int prevMine = lastAppliedAudioMode;
+        final int previousAppliedMode = lastAppliedAudioMode;
         final int platformPrev = getPlatformAudioMode();
 
         // Only this class's own record decides whether setMode runs. A mode changed elsewhere is
         // logged here, not corrected.
-        if (prevMine != targetMode) {
+        if (previousAppliedMode != targetMode) {
             Timber.tag(TAG).i("[AudioMode] setCommunicationMode: %d -> %d"
                             + " (requestedComm=%s, speakerOn=%s, platformPrev=%d)",
-                    prevMine,
+                    previousAppliedMode,
                     targetMode,
                     enableCommunication,
                     audioManager.isSpeakerphoneOn(),
