@@ -1548,7 +1548,7 @@ public class SignalingClient {
         void onKickoff(int code, String message);
 
         // JOIN:信令通知确认用户加入频道
-        void onJoinResponse(BaseResult baseError, Signalingservice.JoinChannelResp joinResp);
+        void onJoinResponse(BaseResult result, Signalingservice.JoinChannelResp joinResp);
 
         // 信令异常回调
         void onTcpError(ErrorCode errorCode, String errorMessage);
