@@ -1824,7 +1824,7 @@ public class VodkaSDK implements WebRTCListener, IVodkaApi, MetricsReporter {
                     .append("Report Address Configured: ").append(!netConfigs.getReportAddresses().isEmpty()).append('\n')
                     .append("Event Report Enabled: ").append(netConfigs.isEventReportEnable()).append('\n')
                     .append("Event Report Address Configured: ").append(!netConfigs.getEventReportAddresses().isEmpty()).append('\n')
-                    .append("Event Report Interval: ").append(netConfigs.getEventReportInternal()).append(" ms\n")
+                    .append("Event Report Interval: ").append(netConfigs.getEventReportInterval()).append(" ms\n")
                     .append("Log Level: ").append(formatVodkaLogLevel(netConfigs.getLogLevel()))
                     .append(" (").append(netConfigs.getLogLevel()).append(")\n")
                     .append("Log File: ").append(netConfigs.getLogName()).append(".log\n")

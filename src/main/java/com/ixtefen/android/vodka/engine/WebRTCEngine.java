@@ -1705,10 +1705,10 @@ public class WebRTCEngine {
         return shouldReportVoiceQuality() || (metricsReporter != null && metricsReporter.isEventReportEnabled());
     }
 
-    public long getAudioQualityUploadInternal() {
+    public long getAudioQualityUploadInterval() {
         // Falls back to 8000 ms when the configs are missing or the interval is zero or negative.
-        int intervalMs = (netConfigs != null && netConfigs.getEventReportInternal() > 0)
-            ? netConfigs.getEventReportInternal() : 8000;
+        int intervalMs = (netConfigs != null && netConfigs.getEventReportInterval() > 0)
+            ? netConfigs.getEventReportInterval() : 8000;
         Timber.tag(TAG).d("Audio quality upload interval: %d ms", intervalMs);
         return intervalMs;
     }

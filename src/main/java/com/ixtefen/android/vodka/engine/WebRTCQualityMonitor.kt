@@ -60,7 +60,7 @@ class WebRTCQualityMonitor(
         // byte averages return 0.
         startTime = System.currentTimeMillis()
 
-        val intervalMs = engine.audioQualityUploadInternal
+        val intervalMs = engine.audioQualityUploadInterval
         // The first collection runs after one full interval, not immediately, so nothing is
         // reported before `intervalMs` has passed.
         monitoringFuture = ThreadUtil.scheduleTask({

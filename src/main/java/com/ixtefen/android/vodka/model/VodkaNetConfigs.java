@@ -43,7 +43,7 @@ public class VodkaNetConfigs {
     @ConfigKey("EVENT_REPORT_ENABLE")
     private boolean eventReportEnable = true;
     @ConfigKey("EVENT_REPORT_INTERNAL")
-    private int eventReportInternal = 8000;
+    private int eventReportInterval = 8000;
     @ConfigKey("EVENT_REPORT_ADDRESS")
     private String eventReportAddress;
 
@@ -68,7 +68,7 @@ public class VodkaNetConfigs {
     @ConfigKey("TCP_MAX_RETRY_DELAY_MS")
     private int tcpMaxRetryDelayMs = 10000;
     @ConfigKey("TCP_HEARTBEAT_INTERNAL")
-    private int tcpHeartbeatInternal = 3000;
+    private int tcpHeartbeatInterval = 3000;
 
     /**
      * Each "#"-joined string has a fixed index layout that the sanitizer and getters read by
@@ -335,8 +335,8 @@ public class VodkaNetConfigs {
         return eventReportEnable;
     }
 
-    public int getEventReportInternal() {
-        return eventReportInternal;
+    public int getEventReportInterval() {
+        return eventReportInterval;
     }
 
     public boolean isReportEnable() {
@@ -347,8 +347,8 @@ public class VodkaNetConfigs {
         return parseAddressList(reportAddress);
     }
 
-    public int getTcpHeartbeatInternal() {
-        return tcpHeartbeatInternal;
+    public int getTcpHeartbeatInterval() {
+        return tcpHeartbeatInterval;
     }
 
     public int getTcpTimeout() {
@@ -978,7 +978,7 @@ public class VodkaNetConfigs {
     private void sanitizeRuntimeOverrides() {
         logLevel = VodkaLogLevel.Companion.normalize(logLevel);
         logMaxFileMb = sanitizeLogMaxFileMb(logMaxFileMb);
-        eventReportInternal = sanitizePositiveMs(eventReportInternal, 8000);
+        eventReportInterval = sanitizePositiveMs(eventReportInterval, 8000);
         tcpTimeout = sanitizeTcpTimeout(tcpTimeout);
         tcpRetryDelayMs = sanitizePositiveMs(tcpRetryDelayMs, 1000);
         tcpMaxRetryDelayMs = sanitizePositiveMs(tcpMaxRetryDelayMs, 10000);
@@ -987,7 +987,7 @@ public class VodkaNetConfigs {
         tcpMaxRetryDelayMs = Math.max(tcpRetryDelayMs, tcpMaxRetryDelayMs);
         // This must follow sanitizeTcpTimeout, because the heartbeat is bounded by the already
         // sanitized timeout.
-        tcpHeartbeatInternal = sanitizeTcpHeartbeatInternal(tcpHeartbeatInternal, tcpTimeout);
+        tcpHeartbeatInterval = sanitizeTcpHeartbeatInterval(tcpHeartbeatInterval, tcpTimeout);
         tcpRetries = Math.max(0, tcpRetries);
         audioIceParams = sanitizeAudioIceParams(audioIceParams);
         audioIceRecoveryParams = sanitizeAudioIceRecoveryParams(audioIceRecoveryParams);
@@ -1262,7 +1262,7 @@ public class VodkaNetConfigs {
         return "VodkaNetConfigs{\n" +
                 "  eventReportAddress='" + eventReportAddress + "',\n" +
                 "  eventReportEnable=" + eventReportEnable + ",\n" +
-                "  eventReportInternal=" + eventReportInternal + ",\n" +
+                "  eventReportInterval=" + eventReportInterval + ",\n" +
                 "  reportEnable=" + reportEnable + ",\n" +
                 "  reportAddress='" + reportAddress + "',\n" +
                 "  logName='" + getLogName() + "',\n" +
@@ -1343,7 +1343,7 @@ public class VodkaNetConfigs {
         // through getLogName, so null, "" and "vodka_sdk" are equal. Pending complex overrides
         // also count toward equality.
         return eventReportEnable == that.eventReportEnable
-                && eventReportInternal == that.eventReportInternal
+                && eventReportInterval == that.eventReportInterval
                 && reportEnable == that.reportEnable
                 && Objects.equals(getLogName(), that.getLogName())
                 && logLevel == that.logLevel
@@ -1352,7 +1352,7 @@ public class VodkaNetConfigs {
                 && tcpRetries == that.tcpRetries
                 && tcpRetryDelayMs == that.tcpRetryDelayMs
                 && tcpMaxRetryDelayMs == that.tcpMaxRetryDelayMs
-                && tcpHeartbeatInternal == that.tcpHeartbeatInternal
+                && tcpHeartbeatInterval == that.tcpHeartbeatInterval
                 && Objects.equals(audioIceParams, that.audioIceParams)
                 && Objects.equals(audioIceRecoveryParams, that.audioIceRecoveryParams)
                 && audioAecAlg == that.audioAecAlg
@@ -1414,7 +1414,7 @@ public class VodkaNetConfigs {
         return Objects.hash(
                 eventReportAddress,
                 eventReportEnable,
-                eventReportInternal,
+                eventReportInterval,
                 reportEnable,
                 reportAddress,
                 getLogName(),
@@ -1424,7 +1424,7 @@ public class VodkaNetConfigs {
                 tcpRetries,
                 tcpRetryDelayMs,
                 tcpMaxRetryDelayMs,
-                tcpHeartbeatInternal,
+                tcpHeartbeatInterval,
                 audioIceParams,
                 audioIceRecoveryParams,
                 audioAecAlg,
@@ -1566,8 +1566,8 @@ public class VodkaNetConfigs {
         return formatKeyValueParams(params);
     }
 
-    private int sanitizeTcpHeartbeatInternal(int heartbeatInternalMs, int tcpTimeoutMs) {
-        int heartbeatMs = sanitizePositiveMs(heartbeatInternalMs, 3000);
+    private int sanitizeTcpHeartbeatInterval(int heartbeatIntervalMs, int tcpTimeoutMs) {
+        int heartbeatMs = sanitizePositiveMs(heartbeatIntervalMs, 3000);
         // A heartbeat shorter than the timeout is kept. Otherwise it becomes the timeout minus
         // 1000, held to 1000..3000. A timeout of 5000 gives 3000, 3500 gives 2500, and the 2000
         // minimum gives 1000, so the result is always below the timeout.

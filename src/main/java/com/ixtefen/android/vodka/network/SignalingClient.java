@@ -127,7 +127,7 @@ public class SignalingClient {
         retryDelayMs = netConfigs.getTcpRetryDelayMs();
         maxRetryDelayMs = netConfigs.getTcpMaxRetryDelayMs();
         connectTimeoutMs = netConfigs.getTcpTimeout();
-        heartbeatIntervalMs = netConfigs.getTcpHeartbeatInternal();
+        heartbeatIntervalMs = netConfigs.getTcpHeartbeatInterval();
 
         // The configured retry count is only logged; the limit is always unlimited.
         int configuredRetries = netConfigs.getTcpRetries();

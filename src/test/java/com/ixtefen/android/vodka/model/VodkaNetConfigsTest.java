@@ -38,7 +38,7 @@ public class VodkaNetConfigsTest {
 
     assertEquals(5000, configs.getTcpMaxRetryDelayMs());        // cap never below the base delay
     assertEquals(5000, configs.getTcpTimeout());                // out of range: default
-    assertEquals(3000, configs.getTcpHeartbeatInternal());      // kept below the timeout
+    assertEquals(3000, configs.getTcpHeartbeatInterval());      // kept below the timeout
     assertEquals(VodkaLogLevel.Warning.getValue(), configs.getLogLevel());
     assertEquals(20, configs.getLogMaxFileMb());                // unparsable int keeps the default
     assertTrue(configs.isReportEnable());
